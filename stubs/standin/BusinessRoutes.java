@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in for the library's server (see StandInServer): the paths of one area.
+ */
+package standin;
+
+final class BusinessRoutes {
+    private BusinessRoutes() {}
+
+    static void register(StandInServer s) {
+    }
+}
