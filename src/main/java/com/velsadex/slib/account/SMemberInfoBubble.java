@@ -1,4 +1,4 @@
-package com.velsadex.slib.login;
+package com.velsadex.slib.account;
 
 import android.content.Context;
 import android.util.AttributeSet;

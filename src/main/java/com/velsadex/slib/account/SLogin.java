@@ -1,4 +1,4 @@
-package com.velsadex.slib.login;
+package com.velsadex.slib.account;
 
 import android.app.Dialog;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.velsadex.slib.login;
+package com.velsadex.slib.account;
 
 import android.content.Intent;
 import android.os.Bundle;
