@@ -37,7 +37,7 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected void initPaints() {
+    public void initPaints() {
         super.initPaints();
 
         mPaintSel = new Paint();
@@ -61,7 +61,7 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected void drawBg(Canvas canvas, float width, float height) {
+    public void drawBg(Canvas canvas, float width, float height) {
         // The selection bitmap is centred in the cell and drawn under the rounded square. If
         // decoding failed it is skipped.
         if (selected) {
@@ -84,7 +84,7 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected void drawFg(Canvas canvas, float width, float height) {
+    public void drawFg(Canvas canvas, float width, float height) {
         float y0 = SScreen.dpToPx(Y0_DP);
         float r = SScreen.dpToPx(3) / 2f;
         // The dot sits inside the bottom of the background square: the square's bottom edge, minus
@@ -94,12 +94,12 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected boolean selectable(int depoch) {
+    public boolean selectable(int depoch) {
         return !inFuture(depoch);
     }
 
     @Override
-    protected void update(int depoch, int depoch0, int depoch1) {
+    public void update(int depoch, int depoch0, int depoch1) {
         super.update(depoch, depoch0, depoch1);
         log("SCalendarPage cell outside: " + depoch0);
 
@@ -115,16 +115,16 @@ public class CalendarCellView extends SCalendarCellView {
             }
             textPaint.setTextSize(SScreen.dpToPx(size));
 
-            DataController dc = DataController.getInstance(getContext());
+            DataController dc = DataController.major(getContext());
 
-            // Month records are reloaded only when this cell is first drawn for a new page, keyed
-            // by the page's first day, not once per cell update.
+            // The page's month records are loaded into the cache (on a miss) only when this cell is
+            // first drawn for a new page, keyed by the page's first day, not once per cell update.
             if (mPageMonthBegin != depoch0) {
                 mPageMonthBegin = depoch0;
-                dc.updateDispMonthRecords(depoch0);
+                dc.getCalendarRecord(depoch0);
             }
 
-            Record rd = dc.getDispRecord(depoch);
+            Record rd = dc.getCalendarRecord(depoch);
             if (rd != null) {
                 txclr = rd.getTextColor(getContext(), inFuture(depoch));
                 bgclr = rd.getCalBg(getContext());

@@ -16,14 +16,14 @@ public class MainActivity extends STabsActivityBase {
     private SAlarmService mAlarmService;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The base onCreate reads this flag, so it must be set before the super call.
         enableBasicReceiver = true;
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected STabPageInfo[] onFrameworkCreate(Bundle savedInstanceState) {
+    public STabPageInfo[] onFrameworkCreate(Bundle savedInstanceState) {
         sMainCb = SMain.getInstance();
 
         // Framework options are assigned before any page exists, because the base class reads them
@@ -78,7 +78,7 @@ public class MainActivity extends STabsActivityBase {
     }
 
     @Override
-    protected SPageFragmentBase createPage(int pageIdx) {
+    public SPageFragmentBase createPage(int pageIdx) {
         // Any index outside 1..2, negatives included, falls through to PageHome.
         switch (pageIdx) {
             case 1: return new PageStat();
@@ -89,14 +89,14 @@ public class MainActivity extends STabsActivityBase {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         log("onStart");
         super.onStart();
         DataController.major(this).loadNotifyItems();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // The notification permission is asked for only once the guide no longer needs to be
         // shown.
         needNotificationPermission = !GuideActivity.needToShow();
@@ -113,13 +113,13 @@ public class MainActivity extends STabsActivityBase {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         mAlarmService.stop();
         super.onDestroy();
     }
 
     @Override
-    protected void actTimeTick(boolean interstitialAdTriggered) {
+    public void actTimeTick(boolean interstitialAdTriggered) {
         // Every tick checks notifications and starts the alarm service again; the page is redrawn
         // only when an interstitial ad was shown.
         DataController.checkForNotification(this);
@@ -130,7 +130,7 @@ public class MainActivity extends STabsActivityBase {
     }
 
     @Override
-    protected void actDateChanged(int depoch) {
+    public void actDateChanged(int depoch) {
         updateCurrentPage();
     }
 

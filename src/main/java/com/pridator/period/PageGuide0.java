@@ -39,7 +39,7 @@ public class PageGuide0 extends SPageFragmentBase {
         npPeriod.setDisplayedValues(displayedValues);
         // This expects the stored duration to lie in 2..14.
         npPeriod.setValue(Configs.getPeriodDuration());
-        npPeriod.setOnValueChangeListener((picker, oldVal, newVal) -> Configs.setPeriodDuration(newVal));
+        npPeriod.setOnValueChangedListener((picker, oldVal, newVal) -> Configs.setPeriodDuration(newVal));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PageGuide1 extends SPageFragmentBase {
         npCycle.setDisplayedValues(displayedValues);
         // This expects the stored cycle to lie in 15..99.
         npCycle.setValue(Configs.getPeriodCycle());
-        npCycle.setOnValueChangeListener((picker, oldVal, newVal) -> Configs.setPeriodCycle(newVal));
+        npCycle.setOnValueChangedListener((picker, oldVal, newVal) -> Configs.setPeriodCycle(newVal));
     }
 
     @Override

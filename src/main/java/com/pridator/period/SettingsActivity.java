@@ -21,7 +21,7 @@ public class SettingsActivity extends SActivityBase {
     private static final boolean DEBUG = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before setContentView so the base class can find the password-protect row when it
         // builds the layout.
@@ -49,7 +49,7 @@ public class SettingsActivity extends SActivityBase {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Refreshed on every resume, not once in onCreate, so the privacy row tracks consent state
         // changed elsewhere.
@@ -61,12 +61,12 @@ public class SettingsActivity extends SActivityBase {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 

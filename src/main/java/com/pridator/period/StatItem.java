@@ -40,7 +40,7 @@ class StatItem extends SListViewItem {
     }
 
     @Override
-    protected void setupView(View view) {
+    public void setupView(View view) {
         if (view == null) {
             return;
         }
@@ -76,7 +76,7 @@ class StatItem extends SListViewItem {
             v.setLayoutParams(lp);
 
             TextView date = view.findViewById(R.id.item_tv_date);
-            date.setText(Record.getDateString(mDepoch));
+            date.setText(new Record(mDepoch).getDateString());
 
             TextView cv = view.findViewById(R.id.item_tv_cycle);
             cv.setText("" + (int)(mCycle + 0.5f));

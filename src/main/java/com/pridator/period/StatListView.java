@@ -50,18 +50,18 @@ public class StatListView extends SListView {
     }
 
     @Override
-    protected int selectMax() {
+    public int selectMax() {
         return 0;
     }
 
     @Override
-    protected void init() {
+    public void init() {
         log("init");
         setDefaultItemType(R.layout.item_stat_unit);
     }
 
     @Override
-    protected void itemViewOnUpdate(View view, Item item, String tag) {
+    public void itemViewOnUpdate(View view, Item item, String tag) {
         log("itemViewOnUpdate");
         if (view == null) {
             return;

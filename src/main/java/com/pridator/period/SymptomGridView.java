@@ -68,7 +68,7 @@ public class SymptomGridView extends SListView {
     }
 
     @Override
-    protected void init() {
+    public void init() {
         log("init");
 
         setDefaultItemType(R.layout.item_symptom_unit);
@@ -79,13 +79,13 @@ public class SymptomGridView extends SListView {
     }
 
     @Override
-    protected int gridNum() {
+    public int gridNum() {
         // Five cells per row.
         return 5;
     }
 
     @Override
-    protected int selectMax() {
+    public int selectMax() {
         // SYMPTOM allows any number selected, SHOW_ONLY and MLR allow none, and every other type
         // allows exactly one.
         if (mValueType == ValueType.SYMPTOM)
@@ -96,14 +96,14 @@ public class SymptomGridView extends SListView {
     }
 
     @Override
-    protected boolean singleSelCanClear() {
+    public boolean singleSelCanClear() {
         // A single selection may be cleared by tapping it again, matching the -1 toggle in the
         // dialog.
         return true;
     }
 
     @Override
-    protected void itemViewOnUpdate(View convertView, Item item, String itemType) {
+    public void itemViewOnUpdate(View convertView, Item item, String itemType) {
         log("itemViewOnUpdate");
 
         if (convertView == null)

@@ -48,7 +48,7 @@ class SymptomItem extends SListViewItem {
     }
 
     @Override
-    protected void setupView(View view) {
+    public void setupView(View view) {
         if (view == null) {
             return;
         }
