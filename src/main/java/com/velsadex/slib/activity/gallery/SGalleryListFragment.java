@@ -124,7 +124,7 @@ public class SGalleryListFragment extends Fragment {
 
         log("mediaFolderList " + mediaFolderList.size());
 
-        List<SListView.ItemData> dataList = new ArrayList<>();
+        List<SGalleryFolderListView.ItemData> dataList = new ArrayList<>();
         Uri defUri = null;
         int count = 0;
         for (SMediaFolderInfo info : mediaFolderList) {
