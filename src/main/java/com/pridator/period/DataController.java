@@ -105,24 +105,24 @@ public class DataController extends SDCBase {
     }
 
     @Override
-    protected DbInfo getDbInfo() {
+    public DbInfo getDbInfo() {
         return DB_INFO;
     }
 
     @Override
-    protected int DB_VER_NUM() {
+    public int DB_VER_NUM() {
         return 3;
     }
 
     @Override
-    protected final String[] TABLE_NAMES() {
+    public final String[] TABLE_NAMES() {
         return new String[] {
                 TBL_RECORDS
         };
     }
 
     @Override
-    protected void doPrepareData(SDbQuery query) {
+    public void doPrepareData(SDbQuery query) {
         List<String> timeOldFieldList = new ArrayList<>();
         timeOldFieldList.add("created_at");
         timeOldFieldList.add("updated_at");
@@ -135,7 +135,7 @@ public class DataController extends SDCBase {
     }
 
     @Override
-    protected int getPrepareDataCount(SDbQuery query) {
+    public int getPrepareDataCount(SDbQuery query) {
         List<String> timeFieldList = new ArrayList<>();
         timeFieldList.add("cre_at");
         timeFieldList.add("upd_at");

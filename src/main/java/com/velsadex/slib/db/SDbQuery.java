@@ -159,7 +159,7 @@ public class SDbQuery {
             if (column == null || column.isEmpty()) {
                 return ret;
             }
-            ret = TextConcat.concatenate(" ON CONFLICT(", column, ") ");
+            ret = DbStringUtil.concatenate(" ON CONFLICT(", column, ") ");
             if (valueGroup == null || valueGroup.isEmpty()) {
                 ret += "DO NOTHING";
                 return ret;
@@ -386,7 +386,7 @@ public class SDbQuery {
                     value = "NULL";
                 } else {
                     value = value.replace("'", "''");
-                    value = TextConcat.concatenate("'", value, "'");
+                    value = DbStringUtil.concatenate("'", value, "'");
                 }
                 s_val.append(value);
             }
@@ -431,7 +431,7 @@ public class SDbQuery {
                     value = "NULL";
                 } else {
                     value = value.replace("'", "''");
-                    value = TextConcat.concatenate("'", value, "'");
+                    value = DbStringUtil.concatenate("'", value, "'");
                 }
                 s_val.append(value);
             }
@@ -450,7 +450,7 @@ public class SDbQuery {
                         value = "NULL";
                     } else {
                         value = value.replace("'", "''");
-                        value = TextConcat.concatenate("'", value, "'");
+                        value = DbStringUtil.concatenate("'", value, "'");
                     }
                     s_val.append(value);
                 }
@@ -591,7 +591,7 @@ public class SDbQuery {
         public Query orderBy(String column, String direction) {
             mSort = "";
             if (!column.isEmpty()) {
-                mSort = TextConcat.concatenate(" ORDER BY `", column, "` ");
+                mSort = DbStringUtil.concatenate(" ORDER BY `", column, "` ");
                 if (direction.equals("desc")) {
                     mSort = TextConcat.appendPair(new StringBuilder(), mSort, "DESC");
                 } else {
@@ -729,7 +729,7 @@ public class SDbQuery {
                     value = "NULL";
                 } else {
                     value = value.replace("'", "''");
-                    value = TextConcat.concatenate("'", value, "'");
+                    value = DbStringUtil.concatenate("'", value, "'");
                 }
                 s_col.append(value);
             }

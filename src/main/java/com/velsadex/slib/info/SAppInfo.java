@@ -70,16 +70,18 @@ public class SAppInfo {
      * the channel.
      */
     public static String getApiUrlPrefix(Context context) {
+        String server = System.getProperty("slib.server");
+        if (server != null) return server + "api/";
         String url;
         String sub = sub(context);
-        url = DbStringUtil.concat("https://", sub, ".site-one.example/api/");
+        url = DbStringUtil.concatenate("https://", sub, ".site-one.example/api/");
         int groupId = getMetaNumber(context, "slightfun.GROUP_ID");
         switch (groupId) {
             case 2:
-                url = DbStringUtil.concat("https://", sub, ".site-two.example/api/");
+                url = DbStringUtil.concatenate("https://", sub, ".site-two.example/api/");
                 break;
             case 3:
-                url = DbStringUtil.concat("https://", sub, ".site-three.example/api/");
+                url = DbStringUtil.concatenate("https://", sub, ".site-three.example/api/");
                 break;
         }
         return url;
@@ -90,16 +92,18 @@ public class SAppInfo {
         // included, the host root is returned and res itself is not appended.
         if ((res != null) && (res.indexOf("http") == 0)) return "";
 
+        String server = System.getProperty("slib.server");
+        if (server != null) return server;
         String url;
         String sub = sub(context);
-        url = DbStringUtil.concat("https://", sub, ".site-one.example/");
+        url = DbStringUtil.concatenate("https://", sub, ".site-one.example/");
         int groupId = getMetaNumber(context, "slightfun.GROUP_ID");
         switch (groupId) {
             case 2:
-                url = DbStringUtil.concat("https://", sub, ".site-two.example/");
+                url = DbStringUtil.concatenate("https://", sub, ".site-two.example/");
                 break;
             case 3:
-                url = DbStringUtil.concat("https://", sub, ".site-three.example/");
+                url = DbStringUtil.concatenate("https://", sub, ".site-three.example/");
                 break;
         }
         return url;
@@ -113,9 +117,7 @@ public class SAppInfo {
         if (lang.length() < 2) return "en-us";
         switch (lang.substring(0, 2)) {
             case "zh":
-                // substring(0, 5) throws when a "zh" locale string is shorter than 5 characters,
-                // for example plain "zh".
-                switch (lang.substring(0, 5)) {
+                switch (lang.length() >= 5 ? lang.substring(0, 5) : lang) {
                     case "zh_CN":
                         langTag = "zh-cn";
                         break;
@@ -190,10 +192,10 @@ public class SAppInfo {
             default:
                 // "fil" is matched here because it does not fit the two-letter cases. Indonesian
                 // may appear as "in" or "id_ID".
-                if (lang.substring(0, 3).equals("fil"))
+                if (lang.startsWith("fil"))
                     langTag = "tl-ph";
                 else {
-                    switch(lang.substring(0, 5)) {
+                    switch(lang.length() >= 5 ? lang.substring(0, 5) : lang) {
                         case "id_ID":
                             langTag = "in-id";
                             break;
@@ -315,9 +317,7 @@ public class SAppInfo {
         if (locale == null) return "";
         region = locale.getCountry();
         log(AccountTextBuilder.build("Region is ", region));
-        // substring(0, 2) throws when the country is shorter than 2 characters, for example an
-        // empty country.
-        region = region.substring(0, 2);
+        if (region.length() > 2) region = region.substring(0, 2);
         region = region.toUpperCase();
         return region;
     }
