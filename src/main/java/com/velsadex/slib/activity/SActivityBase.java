@@ -343,6 +343,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         // The token is consumed here, so a later resume from outside the app, for example from the
         // launcher, is treated as external.
         getIntent().removeExtra(EXTRA_START_ACTIVITY_FROM);
+        getIntent().removeExtra(EXTRA_LAUNCH_SCREEN_DISPLAYED);
         log("mStartFromInsider " + mStartFromInsider);
     }
 

@@ -1,0 +1,35 @@
+package com.velsadex.slib.platform;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Analytics hooks of every activity. The analytics service is not part of this build, so the
+ * hooks only log.
+ */
+public class SQAnalyse {
+    private static final String TAG = "SQAnalyse";
+    private static final boolean DEBUG = false;
+
+    private static SQAnalyse sInstance;
+
+    private SQAnalyse() {
+    }
+
+    public static SQAnalyse getInstance(Context context) {
+        if (sInstance == null) sInstance = new SQAnalyse();
+        return sInstance;
+    }
+
+    public void onStart() {
+        log("onStart");
+    }
+
+    public void onDestroy() {
+        log("onDestroy");
+    }
+
+    private static void log(String msg) {
+        if (DEBUG) Log.d(TAG, msg);
+    }
+}
