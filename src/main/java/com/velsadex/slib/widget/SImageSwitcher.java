@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.view.ViewCompat;
 
 import com.velsadex.slib.R;
 
@@ -20,6 +21,7 @@ public class SImageSwitcher extends AppCompatImageView {
 
     private boolean mSideA = true;
     private OnSideChangedListener mListener;
+    private final boolean mOwnDescription;
 
     public SImageSwitcher(Context context) {
         this(context, null);
@@ -31,6 +33,8 @@ public class SImageSwitcher extends AppCompatImageView {
 
     public SImageSwitcher(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // A description from the layout names the switch; otherwise its side is its description.
+        mOwnDescription = getContentDescription() != null;
         setClickable(true);
         show();
     }
@@ -67,6 +71,8 @@ public class SImageSwitcher extends AppCompatImageView {
 
     private void show() {
         setImageResource(mSideA ? R.drawable.slib_img_switch_a : R.drawable.slib_img_switch_b);
-        setContentDescription(getContext().getString(mSideA ? R.string.slib_switch_off : R.string.slib_switch_on));
+        String state = getContext().getString(mSideA ? R.string.slib_switch_off : R.string.slib_switch_on);
+        ViewCompat.setStateDescription(this, state);
+        if (!mOwnDescription) setContentDescription(state);
     }
 }
