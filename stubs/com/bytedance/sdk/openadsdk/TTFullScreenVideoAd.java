@@ -55,8 +55,8 @@ public class TTFullScreenVideoAd {
         if (mListener != null) mListener.onAdClose();
     }
 
+    /** A destroyed ad is not shown again; a screen already open still closes as usual. */
     private void destroy() {
         mDestroyed = true;
-        if (sShowing == this) sShowing = null;
     }
 }

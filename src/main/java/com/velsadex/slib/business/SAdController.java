@@ -171,7 +171,13 @@ public class SAdController {
      */
     public void onResume(SActivityBase activity) {
         mMainRef = new WeakReference<>(activity);
-        if (!mInitSuccess || noAds(activity) || mSdk.forbidden()) return;
+        if (!mInitSuccess) {
+            // Consent was asked in an earlier run, so the SDK starts without waiting for the
+            // check-in (which runs at most every 120 s).
+            if (SConfigsBase.isAdsPermissionsAsked()) askPermission(activity);
+            return;
+        }
+        if (noAds(activity) || mSdk.forbidden()) return;
         if (mInterOpenEnabled && !activity.startFromInsider() && !mSdk.splashOpenAdEnabled(activity)
                 && mSdk.isInterOpenAdAvailable() && mSdk.openAdsAllowed()) {
             log("show inter-open ad");
