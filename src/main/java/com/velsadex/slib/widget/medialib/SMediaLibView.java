@@ -233,7 +233,8 @@ public class SMediaLibView extends SListView {
     private void applySelection() {
         List<Integer> psList = new ArrayList<>();
         for (int i = 0; i < getItemListSize(); i++) {
-            SMediaInfo info = getItem(i) == null ? null : getItem(i).getData(SMediaInfo.class);
+            Item item = getItem(i);
+            SMediaInfo info = item == null ? null : item.getData(SMediaInfo.class);
             if (info != null && mSelectedUris.contains(info.uri))
                 psList.add(i);
         }
