@@ -13,7 +13,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-final class AccountRoutes {
+public final class AccountRoutes {
     static final int ERR_SIGNATURE = 100007;
     static final int ERR_NO_ACCOUNT = 200001;
     static final int ERR_PASSWORD = 200002;
