@@ -792,9 +792,9 @@ public class DataController extends SDCBase {
     }
 
     /**
-     * When d becomes an end, any existing end for the same period is saved again, and the
-     * quantities after d are cleared. With no existing end the clear runs up to begin + 13, the
-     * 14-day limit used by getPeriodEnd.
+     * When d becomes an end, any other end of the same period loses its end mark (its day keeps
+     * its other data), and the quantities after d are cleared. With no existing end the clear
+     * runs up to begin + 13, the 14-day limit used by getPeriodEnd.
      */
     private void checkInPeriodEnd(SDbQuery query, Record record) {
         if (query == null || record == null) return;
@@ -806,8 +806,8 @@ public class DataController extends SDCBase {
                 int end = getPeriodEnd(begin);
                 if (STimestamp.isDepNull(end)) {
                     end = begin + 13;
-                } else {
-                    Record record2 = new Record(end);
+                } else if (end != d) {
+                    Record record2 = mRecordList.get(end);
                     record2.setPeriodEnd();
                     doSaveRecord(query, record2);
                 }
