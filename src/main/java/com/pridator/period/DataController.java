@@ -846,6 +846,8 @@ public class DataController extends SDCBase {
         mStatDepochList.clear();
         mStatCycleList.clear();
         mStatDurationList.clear();
+        mAvgCycle = -1;
+        mAvgDuration = -1;
         if (mRecordList.size() <= 0) {
             mAvgCycle = -1;
             mAvgDuration = -1;

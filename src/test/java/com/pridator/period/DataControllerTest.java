@@ -182,6 +182,14 @@ public class DataControllerTest {
         assertEquals(today - 28, (int) dc.getDepochStatList().get(2));
         assertEquals(28f, dc.getAvgCycle(), 0.01f);
         assertEquals(5f, dc.getAvgDuration(), 0.01f);
+
+        // With the past begins deleted only the current cycle is left: no averages.
+        save(dc, new Record(today - 28));
+        save(dc, new Record(today - 56));
+        save(dc, new Record(today - 84));
+        dc.updateStatData();
+        assertTrue(dc.getDepochStatList().isEmpty());
+        assertEquals(-1f, dc.getAvgCycle(), 0.01f);
     }
 
     @Test
