@@ -51,6 +51,17 @@ public final class AccountRoutes {
         }
     }
 
+    /** What the server holds for the address (its fields and md5 password), or null. */
+    public static Map<String, Object> account(String email) {
+        synchronized (LOCK) {
+            User u = USERS.get(email);
+            if (u == null) return null;
+            Map<String, Object> m = view(u, false, "");
+            m.put("pwd", u.pwd);
+            return m;
+        }
+    }
+
     static void register(StandInServer s) {
         s.route("verifyCodes/get", req -> {
             synchronized (LOCK) {
