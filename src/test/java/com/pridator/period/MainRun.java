@@ -1,0 +1,63 @@
+package com.pridator.period;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.velsadex.slib.info.SConfigsBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.Consumer;
+
+/**
+ * Test support: the app's MainActivity on this test's fresh files (guide done), after the given
+ * records were saved through DataController.
+ */
+public final class MainRun {
+    private MainRun() {
+    }
+
+    public static ActivityController<MainActivity> start(int... begins) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Field f = DataController.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        SConfigsBase.load(ctx);
+        SConfigsBase.setGuideStepId(100);
+        for (int d : begins) {
+            Record r = new Record(Math.abs(d));
+            if (d >= 0) r.setPeriodBegin(true); else r.togglePeriodEnd();
+            await(cb -> DataController.major(ctx).saveRecord(r, cb));
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The db jobs run in order: this one ends after MainActivity's own prepareData.
+        await(cb -> DataController.major(ctx).prepareData(null, (err, data) -> cb.onDone()));
+        return main;
+    }
+
+    /** Taps tab i of the bottom bar. */
+    public static void tab(MainActivity main, int i) {
+        ViewGroup nav = main.findViewById(com.velsadex.slib.R.id.slib_avt_lay_nav);
+        nav.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs an asynchronous data job and waits for its callback on the main looper. */
+    static void await(Consumer<DataController.ActionCallback> job) throws InterruptedException {
+        boolean[] done = {false};
+        job.accept(() -> done[0] = true);
+        for (int i = 0; i < 1000 && !done[0]; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("job finished", done[0]);
+    }
+}
