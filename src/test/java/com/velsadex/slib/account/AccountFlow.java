@@ -80,6 +80,12 @@ public class AccountFlow {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The top screen goes to the background and comes back. */
+    public void pauseResume() {
+        mStack.peek().pause().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
     public void click(int id) {
         top().findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -105,6 +111,13 @@ public class AccountFlow {
     /** Idles the main thread for a screen's own delay (no real time passes). */
     public static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A button whose server call, once answered, shows its done text and moves on 2 s later. */
+    public void step(int button, int doneText) throws InterruptedException {
+        click(button);
+        waitFor(() -> text(button).equals(top().getString(doneText)));
+        later(2000);
     }
 
     /** Registers through the login screen's link (verify code from the mailbox), then logs in. */
