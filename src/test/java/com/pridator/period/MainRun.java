@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.velsadex.slib.info.SConfigsBase;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -43,11 +45,14 @@ public final class MainRun {
         return main;
     }
 
-    /** Taps tab i of the bottom bar. */
+    /** Taps the i-th shown tab of the bottom bar. */
     public static void tab(MainActivity main, int i) {
         ViewGroup nav = main.findViewById(com.velsadex.slib.R.id.slib_avt_lay_nav);
-        nav.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
+        int c = 0;
+        while (nav.getChildAt(c).getVisibility() != View.VISIBLE || i-- > 0) c++;
+        nav.getChildAt(c).performClick();
+        // Lets the pager's scroll to a far tab run to its end.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Runs an asynchronous data job and waits for its callback on the main looper. */

@@ -28,7 +28,7 @@ public class SRedDotManager {
 
     public static final int RED_DOT_CODE_FAQ = 0x00010000;
     public static final int RED_DOT_CODE_AUTH_WORK = 0x00020000;
-    public static final int RED_DOT_CODE_BACKUP_RESTORE = 0x00030000;
+    public static final int RED_DOT_CODE_BACKUP_RESTORE = 0x00040000;
 
     /**
      * Each badge shows while its stored check time is at or before this epoch second; setting the
