@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.account.SAccParams;
+import com.velsadex.slib.activity.SActivityBase;
 
 class Params extends SAccParams {
     private static final String TAG = "Params";
@@ -57,6 +58,18 @@ class Params extends SAccParams {
         Configs.setPeriodDuration(periodDuration);
         Configs.setPeriodCycle(periodCycle);
         Configs.setNotifyPeriod(needNotifyPeriod);
+    }
+
+    /**
+     * The settings from the server change the cycle and duration, so the calendar's cached days
+     * and the reminders are rebuilt, as after the Me page's dialogs.
+     */
+    @Override
+    public void onUpdated(SActivityBase host, String json) {
+        super.onUpdated(host, json);
+        DataController dc = DataController.major(host);
+        dc.clearCalendarRecords();
+        dc.makeNotifyItems();
     }
 
     private static void log(String msg) {
