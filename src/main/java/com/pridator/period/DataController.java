@@ -987,6 +987,7 @@ public class DataController extends SDCBase {
     }
 
     static void checkForNotification(Context context) {
+        if (!Configs.needNotifyPeriod()) return;
         SNotifyController.check(context, MainActivity.class);
     }
 
