@@ -1,12 +1,15 @@
 package com.velsadex.slib.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -40,9 +43,19 @@ public class SNotification {
                 && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
+    /**
+     * Turning it on while the system blocks the app's notifications opens the system's
+     * notification settings for the app, as only the user can lift that block.
+     */
     public static void setEnabled(Context context, boolean enabled) {
         if (context == null) return;
         prefs(context).edit().putBoolean(KEY_ENABLED, enabled).apply();
+        if (enabled && !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 
     /**

@@ -1,10 +1,17 @@
 package com.velsadex.slib.core;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
 
@@ -14,7 +21,7 @@ import java.util.List;
 
 /**
  * The app's reminder items, saved as JSON in SConfigsBase (so load() needs SConfigsBase.load()
- * first). check() runs every minute and finds the items that are due. Items are saved from the
+ * first). check() runs every minute and posts the items that are due. Items are saved from the
  * data worker thread as well as the main thread, so access is synchronized.
  */
 public class SNotifyController {
@@ -108,8 +115,7 @@ public class SNotifyController {
     }
 
     /**
-     * Finds the items due now; each occurrence is found due once. Showing them to the user is
-     * done by notify().
+     * Posts the items due now; each occurrence is posted once.
      */
     public static void check(Context context, Class<?> activityToOpen) {
         List<Item> due = getInstance().takeDueItems(STimestamp.getCurEpoch());
@@ -156,7 +162,26 @@ public class SNotifyController {
         return STimestamp.depNull();
     }
 
+    /**
+     * Posts the item under its id, titled with the app's name. The text is the app's string named
+     * "notify_" + cont (for example notify_p); a tap opens activityToOpen.
+     */
     private static void notify(Context context, Class<?> activityToOpen, Item item) {
         if (DEBUG) Log.d(TAG, "due: " + item.id + " " + item.cont + " -> " + activityToOpen);
+        if (context == null || !SNotification.isEnabled(context)) return;
+        Context app = context.getApplicationContext();
+        Intent intent = new Intent(app, activityToOpen);
+        intent.putExtra(SActivityBase.START_BY_NOTIFICATION_CLICK, true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pi = PendingIntent.getActivity(app, item.id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        int textId = app.getResources().getIdentifier("notify_" + item.cont, "string", app.getPackageName());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, SNotification.channel(app))
+                .setSmallIcon(app.getApplicationInfo().icon)
+                .setContentTitle(app.getApplicationInfo().loadLabel(app.getPackageManager()))
+                .setContentText(textId != 0 ? app.getString(textId) : item.cont)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(app).notify(item.id, builder.build());
     }
 }
