@@ -31,11 +31,10 @@ public class SCoreApi {
     }
 
     /**
-     * Only the first call with a server and an activity takes effect.
+     * The latest call with a server and an activity takes effect (as SAccApi.enable).
      */
     public void enable(String apiUrlPrefix, SActivityBase act) {
         if (apiUrlPrefix == null || apiUrlPrefix.isEmpty() || act == null) return;
-        if (mHttpApi != null) return;
         mHttpApi = new SHttpApi(apiUrlPrefix);
         mContext = act.getApplicationContext();
     }
