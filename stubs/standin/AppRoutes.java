@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the library's server (see StandInServer): the paths of one area, the
  * library's core: the statistics check-in, the web pages (terms of use, privacy policy, FAQ) and
- * the author's product list, which holds the products posted to products/put.
+ * the author's product list, which holds the products posted to products/put. lastCheckIn(pkg)
+ * gives the last check-in an app made, as the server's statistics would show it.
  */
 package standin;
 
@@ -11,14 +12,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class AppRoutes {
+public final class AppRoutes {
+    private static final List<Map<String, String>> CHECK_INS = Collections.synchronizedList(new ArrayList<>());
+
     private AppRoutes() {}
 
+    /** The fields of the last check-in of the package, or null. */
+    public static Map<String, String> lastCheckIn(String pkg) {
+        synchronized (CHECK_INS) {
+            for (int i = CHECK_INS.size() - 1; i >= 0; i--) {
+                if (pkg.equals(CHECK_INS.get(i).get("pkg"))) return CHECK_INS.get(i);
+            }
+        }
+        return null;
+    }
+
     static void register(StandInServer s) {
-        List<Map<String, String>> checkIns = Collections.synchronizedList(new ArrayList<>());
         s.route("stat/checkIn", req -> {
-            checkIns.add(new HashMap<>(req.params));
-            return StandInServer.fields("count", checkIns.size());
+            CHECK_INS.add(new HashMap<>(req.params));
+            return StandInServer.fields("count", CHECK_INS.size());
         });
 
         List<Map<String, Object>> products = Collections.synchronizedList(new ArrayList<>());

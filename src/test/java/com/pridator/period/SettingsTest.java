@@ -70,14 +70,14 @@ public class SettingsTest {
         SWechat.setAnswersForTest(false, false);
     }
 
-    /** Launcher -> MainActivity (guide done) -> Me tab -> "More settings". */
+    /** Launcher (finishes in onCreate, so only created) -> MainActivity (guide done) -> Me tab -> "More settings". */
     static ActivityController<SettingsActivity> openSettings() {
         Application app = RuntimeEnvironment.getApplication();
         SConfigsBase.load(app);
         SConfigsBase.setGuideStepId(3);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Intent next = shadowOf(Robolectric.buildActivity(LaunchActivity.class, launch).setup().get()).getNextStartedActivity();
+        Intent next = shadowOf(Robolectric.buildActivity(LaunchActivity.class, launch).create().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         ViewGroup nav = main.findViewById(com.velsadex.slib.R.id.slib_avt_lay_nav);
