@@ -127,8 +127,12 @@ public class GuideTest {
         assertEquals(guide.getString(com.velsadex.slib.R.string.slib_start_now), button.getText().toString());
 
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -10);
         SDatePicker picker = guide.findViewById(R.id.sdp_guide_last);
+        // Days after today cannot be picked.
+        picker.updateDate(c.get(Calendar.YEAR) + 1, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH),
+                picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
+        c.add(Calendar.DAY_OF_MONTH, -10);
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         button.performClick();
         drain();
