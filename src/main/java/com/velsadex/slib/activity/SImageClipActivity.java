@@ -68,6 +68,9 @@ public class SImageClipActivity extends SActivityBase {
         overrideOpenTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_fade_out);
         setContentView(R.layout.slib_activity_image_clip, R.id.slib_ica_main_view);
 
+        // The source image is looked up before this screen's onStart gives the image manager its
+        // context, which it has not yet when this is the first screen started.
+        SImageManager.getInstance().onStart(this);
         parseIntentExtra();
 
         View v = findViewById(R.id.slib_ica_lay_gallery);

@@ -6,35 +6,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.account.AccountFlow;
+import com.velsadex.slib.account.SAccInfoActivity;
 import com.velsadex.slib.info.SMediaInfo;
 import com.velsadex.slib.list.SGalleryFolderListView;
 import com.velsadex.slib.widget.medialib.SMediaLibView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import standin.AccountRoutes;
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SGalleryActivityTest {
+    private static StandInServer sServer;
+
     /**
-     * The device's media library: two pictures in one camera folder, served as PNG files.
+     * The device's media library: two pictures in one camera folder, served as red PNG files.
      */
     public static class Media extends ContentProvider {
         private static final String[][] ROWS = {
@@ -69,7 +81,11 @@ public class SGalleryActivityTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
                 File f = File.createTempFile("media", ".png");
-                ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+                BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = image.getGraphics();
+                g.setColor(java.awt.Color.RED);
+                g.fillRect(0, 0, 40, 30);
+                ImageIO.write(image, "png", f);
                 return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -97,25 +113,37 @@ public class SGalleryActivityTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = StandInServer.startForApp();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** The middle pixel of what the view shows once Glide has set a downloaded picture, 0 before. */
+    private static int shownPixel(ImageView iv) {
+        if (!(iv.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap b = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     @Test
-    public void listsFolderPicksAndClips() throws Exception {
+    public void avatarPickedClippedUploadedAndShown() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        // As the avatar row starts it: one picture, clipped to a 256 px circle.
-        Intent intent = new Intent().putExtra("EXTRA_SEL_MAX", 0).putExtra("EXTRA_CLIP_SUFFIX", "_av")
-                .putExtra("EXTRA_CLIP_SHAPE", 2).putExtra("EXTRA_CLIP_R", 256f);
-        SGalleryActivity activity = Robolectric.buildActivity(SGalleryActivity.class, intent).setup().get();
+        AccountFlow f = new AccountFlow();
+        f.signUp("ava@example.com", "secret1");
+        f.click(R.id.slib_login_lay_body);
+        f.open(SAccInfoActivity.class);
+        f.click(R.id.slib_aia_lay_avatar);
+        // One picture, clipped to a 256 px circle.
+        SGalleryActivity activity = f.open(SGalleryActivity.class);
         SMediaLibView grid = activity.findViewById(R.id.smv_photo);
         SGalleryFolderListView folders = activity.findViewById(R.id.slv_folder);
 
-        waitFor(() -> grid.getItemListSize() == 2 && grid.getItem(0).getData(SMediaInfo.class) != null);
-        assertEquals(2, grid.getItemListSize());
+        AccountFlow.waitFor(() -> grid.getItemListSize() == 2 && grid.getItem(0).getData(SMediaInfo.class) != null);
         // "All pictures", then the camera folder with both pictures
         assertEquals(2, folders.getItemListSize());
         SGalleryFolderListView.ItemData camera = SGalleryFolderListView.getData(folders.getItem(1));
@@ -129,16 +157,20 @@ public class SGalleryActivityTest {
         // Tap the picture, confirm the preview, confirm the clip.
         grid.performItemOnClick(grid.getItem(0));
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.sib_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.sib_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        f.click(R.id.sib_confirm);
+        f.click(R.id.sib_confirm);
+        assertEquals(1, shadowOf(activity).getResultCode());
+        String path = shadowOf(activity).getResultIntent().getStringExtra(SGalleryActivity.EXTRA_RESULT_CLIP);
+        assertTrue(path, path.endsWith("one_av.png") && new File(path).length() > 0);
 
-        assertTrue(activity.isFinishing());
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(1, shadow.getResultCode());
-        String path = shadow.getResultIntent().getStringExtra(SGalleryActivity.EXTRA_RESULT_CLIP);
-        assertTrue(path, path.endsWith("one_av.png"));
-        assertTrue(new File(path).length() > 0);
+        // Back on the account screen the clip goes up as the avatar and shows there and in the header.
+        f.back();
+        AccountFlow.waitFor(() -> !AccountRoutes.account("ava@example.com").get("avatar").toString().isEmpty());
+        String url = AccountRoutes.account("ava@example.com").get("avatar").toString();
+        assertTrue(url, url.startsWith(sServer.baseUrl() + "files/"));
+        AccountFlow.waitFor(() -> shownPixel(f.top().findViewById(R.id.slib_aia_iv_avatar)) == Color.RED);
+        f.click(R.id.slib_aia_sib_back);
+        f.back();
+        AccountFlow.waitFor(() -> shownPixel(f.top().findViewById(R.id.slib_login_iv_avatar)) == Color.RED);
     }
 }
