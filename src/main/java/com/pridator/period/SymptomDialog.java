@@ -185,7 +185,7 @@ public class SymptomDialog extends SDialogBase {
                     // with null.
                     if (mRecord != null) {
                         if (mRecord.color == value)
-                            mRecord.color = -1;
+                            mRecord.color = 0;
                         else
                             mRecord.color = value;
                     }
