@@ -102,7 +102,7 @@ public class PageMe extends SPageFragmentBase {
         pwdProtSwitcher.update();
 
         findViewById(R.id.lay_me_setting).setOnClickListener(view ->
-                startActivity(new Intent(host, SettingsActivity.class)));
+                host.startActivity(new Intent(host, SettingsActivity.class)));
     }
 
     @Override

@@ -3,7 +3,11 @@ package com.pridator.period;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * Test support: the app's MainActivity on this test's fresh files (guide done), after the given
- * records were saved through DataController.
+ * Test support: the app's MainActivity as the launcher starts it, on this test's fresh files
+ * (guide done), after the given records were saved through DataController.
  */
 public final class MainRun {
     private MainRun() {
@@ -33,13 +37,18 @@ public final class MainRun {
         f.setAccessible(true);
         f.set(null, null);
         SConfigsBase.load(ctx);
+        // The guide was gone through and notifications allowed: nothing opens on top at start.
         SConfigsBase.setGuideStepId(100);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         for (int d : begins) {
             Record r = new Record(Math.abs(d));
             if (d >= 0) r.setPeriodBegin(true); else r.togglePeriodEnd();
             await(cb -> DataController.major(ctx).saveRecord(r, cb));
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
         // The db jobs run in order: this one ends after MainActivity's own prepareData.
         await(cb -> DataController.major(ctx).prepareData(null, (err, data) -> cb.onDone()));
         return main;
