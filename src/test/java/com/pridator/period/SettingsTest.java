@@ -236,7 +236,8 @@ public class SettingsTest {
             SBrowserActivity browser = Robolectric.buildActivity(SBrowserActivity.class, page).setup().get();
             String url = shadowOf((WebView) browser.findViewById(com.velsadex.slib.R.id.slib_bra_wv_page)).getLastLoadedUrl();
             assertTrue(url, url.startsWith(server.baseUrl() + "api/groups/web?page=" + pages[i][0] + "&"));
-            assertTrue(fetch(url).contains(pages[i][1]));
+            String html = fetch(url);
+            assertTrue(html.contains(pages[i][1]) && html.contains("com.pridator.period"));
         }
     }
 

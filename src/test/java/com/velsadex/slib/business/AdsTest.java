@@ -26,6 +26,8 @@ import com.pridator.period.MainActivity;
 import com.velsadex.slib.R;
 import com.velsadex.slib.account.SAccInfoActivity;
 import com.velsadex.slib.account.SUsrAcc;
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.activity.SSplashActivity;
 import com.velsadex.slib.ad.business.SInterstitialAd;
 import com.velsadex.slib.calendar.STimestamp;
@@ -131,7 +133,9 @@ public class AdsTest {
         // Right after the launch screen there is no splash.
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // The user leaves and comes back from outside.
+        // The user sets a password, leaves and comes back from outside.
+        SConfigsBase.setPasswordProtection(true);
+        SConfigsBase.setPassword("1234");
         c.pause().stop().restart().resume();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SSplashActivity.class.getName(), open.getComponent().getClassName());
@@ -143,17 +147,22 @@ public class AdsTest {
         assertEquals("Ad", ((TextView) box.getChildAt(0)).getText().toString());
         assertFalse(splash.isFinishing());
 
-        // The ad counts down and the splash closes on to the app.
+        // The ad counts down, the splash goes on to the password check and closes on to the app.
         idleFor(4000);
+        Intent password = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SPasswordActivity.class.getName(), password.getComponent().getClassName());
+        assertFalse(splash.isFinishing());
+        shadowOf(splash).receiveResult(password, SActivityBase.RESULT_CODE_OK, null);
         assertTrue(splash.isFinishing());
         shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null);
         c.restart().resume();
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // Within the open-ad interval another return from outside shows no splash.
+        // Within the open-ad interval another return from outside shows no splash, only the
+        // password check.
         c.pause().stop().restart().resume();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(SPasswordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -185,6 +194,17 @@ public class AdsTest {
         handle.performClick();
         idleFor(1000);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingMainShowsTheInterstitialOnTheWayOut() throws Exception {
+        MainActivity main = startMain().get();
+        waitFor(() -> SInterstitialAd.getInstance().isAdAvailable());
+        // As the app's own exits close it (a cancelled password, the splash's close result).
+        main.finish();
+        // Started while main finishes, so Robolectric files it under the application.
+        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StandInAdActivity.class.getName(), ad.getComponent().getClassName());
     }
 
     @Test
