@@ -23,6 +23,7 @@ import com.velsadex.slib.core.SNotifyController;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.widget.SDatePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
+    @After
+    public void tearDown() {
+        MainRun.dropAnimationClock();
+    }
+
     @Before
     public void setUp() {
         // The framework's widgets (DatePicker) read Robolectric's clock, the app reads the real one.

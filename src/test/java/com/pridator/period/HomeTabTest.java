@@ -27,6 +27,7 @@ import com.velsadex.slib.core.SDataTask;
 import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.calendarview.SCalendarPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class HomeTabTest {
     private MainActivity main;
     private DataController dc;
     private int today;
+
+    @After
+    public void tearDown() {
+        MainRun.dropAnimationClock();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 
 import com.velsadex.slib.info.SConfigsBase;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -73,5 +75,14 @@ public final class MainRun {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("job finished", done[0]);
+    }
+
+    /**
+     * For tests that move Robolectric's clock to the real date (the app reads the real clock): the
+     * main thread's animation clock would keep that time into the next test, whose clock starts
+     * near zero again, and its scrolls would never end.
+     */
+    static void dropAnimationClock() {
+        ((ThreadLocal<?>) ReflectionHelpers.getStaticField(AnimationUtils.class, "sAnimationState")).remove();
     }
 }
