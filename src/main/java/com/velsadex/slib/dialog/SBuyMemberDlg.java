@@ -1,18 +1,14 @@
 package com.velsadex.slib.dialog;
 
 import android.app.Dialog;
-import android.util.Log;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.business.SPayController;
-import com.velsadex.slib.business.SPaySdkBase;
 import com.velsadex.slib.business.SShopItem;
 
 /**
@@ -20,7 +16,6 @@ import com.velsadex.slib.business.SShopItem;
  * while payment is available; the callback hears once whether the membership was paid.
  */
 public class SBuyMemberDlg extends SDialogBase {
-    private static final boolean DEBUG = false;
     private static final String TAG = "SBuyMemberDlg";
 
     public interface Callback {
@@ -37,10 +32,6 @@ public class SBuyMemberDlg extends SDialogBase {
     private Callback mCallback;
     private String mSku = SShopItem.SKU_ANNUAL_MEMBER;
     private boolean mPaid = false;
-
-    static private void log(String msg) {
-        if (DEBUG) Log.d(TAG, msg);
-    }
 
     /**
      * shopItem, when given, is the item selected first; otherwise the annual one.
@@ -108,27 +99,7 @@ public class SBuyMemberDlg extends SDialogBase {
     }
 
     private void pay(Dialog dialog) {
-        FragmentActivity activity = getActivity();
-        if (!(activity instanceof SActivityBase)) return;
-        SShopItem item = new SShopItem();
-        item.clear();
-        item.sku = mSku;
-        TextView tvNote = dialog.findViewById(R.id.slib_dlg_bmb_tv_note);
-        tvNote.setVisibility(View.GONE);
-        SPayController.getInstance().pay((SActivityBase) activity, item, new SPaySdkBase.EventHandler() {
-            @Override
-            public void onDone() {
-                mPaid = true;
-                dismiss();
-            }
-
-            @Override
-            public void onError(int err, String msg) {
-                log("not paid " + err + " " + msg);
-                tvNote.setText(R.string.slib_pay_not_done);
-                tvNote.setVisibility(View.VISIBLE);
-            }
-        });
+        SDonateDlg.pay(this, dialog, mSku, R.id.slib_dlg_bmb_tv_note, () -> mPaid = true);
     }
 
     @Override

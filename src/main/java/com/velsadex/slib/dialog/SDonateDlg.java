@@ -72,24 +72,32 @@ public class SDonateDlg extends SDialogBase {
     }
 
     private void donate(Dialog dialog, String sku) {
-        FragmentActivity activity = getActivity();
+        pay(this, dialog, sku, R.id.slib_dlg_dnt_tv_note, () -> mPaid = true);
+    }
+
+    /**
+     * Pays for one item through SPayController (also for SBuyMemberDlg). When it is paid, onPaid
+     * runs and the dialog closes; otherwise the note view says so and the dialog stays, so the
+     * user can try again or close it.
+     */
+    static void pay(SDialogBase dlg, Dialog dialog, String sku, int noteId, Runnable onPaid) {
+        FragmentActivity activity = dlg.getActivity();
         if (!(activity instanceof SActivityBase)) return;
         SShopItem item = new SShopItem();
         item.clear();
         item.sku = sku;
-        TextView tvNote = dialog.findViewById(R.id.slib_dlg_dnt_tv_note);
+        TextView tvNote = dialog.findViewById(noteId);
         tvNote.setVisibility(View.GONE);
         SPayController.getInstance().pay((SActivityBase) activity, item, new SPaySdkBase.EventHandler() {
             @Override
             public void onDone() {
-                mPaid = true;
-                dismiss();
+                onPaid.run();
+                dlg.dismiss();
             }
 
             @Override
             public void onError(int err, String msg) {
                 log("not paid " + err + " " + msg);
-                // The dialog stays, so the user can try again or close it.
                 tvNote.setText(R.string.slib_pay_not_done);
                 tvNote.setVisibility(View.VISIBLE);
             }
