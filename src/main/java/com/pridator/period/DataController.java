@@ -548,6 +548,7 @@ public class DataController extends SDCBase {
         if (STimestamp.isDepNull(d)) return;
         Record record = getRecord(d);
         if (record == null) record = new Record(d);
+        record.status = getRecordStatus(d); //set for calendar
         mCalendarRecords.put(d, record);
     }
 

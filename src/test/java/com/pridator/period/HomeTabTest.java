@@ -408,8 +408,8 @@ public class HomeTabTest {
 
     @Test
     public void recordDialogSavesEachChoiceAndPanelAndCalendarShowThem() throws Exception {
+        keep(begin(today - 1));
         showCalendar();
-        click(R.id.pnv_lay_ctrl);
         pick(main.getWindow().getDecorView(), R.id.pnv_slv_list, 0);
         Dialog d = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SymptomDialog")).getDialog();
         View root = d.getWindow().getDecorView();
@@ -438,6 +438,21 @@ public class HomeTabTest {
         assertEquals(str(R.string.note) + ": slept badly", panelText(R.id.pnv_tv_note));
         assertEquals(color(R.color.colorPeriod), bg(cell(today)));
         assertEquals(color(R.color.colorFg), dot(cell(today)));
+
+        // Every choice cleared again: the row goes, the day keeps its period colour.
+        for (int[] p : new int[][]{{R.id.smp_dlg_slv_mood_list, 3}, {R.id.smp_dlg_slv_quantity_list, 1},
+                {R.id.smp_dlg_slv_color_list, 2}, {R.id.smp_dlg_slv_symptoms_list, 0}, {R.id.smp_dlg_slv_symptoms_list, 2}}) {
+            pick(root, p[0], p[1]);
+        }
+        d.findViewById(R.id.smp_dlg_sis_ml).performClick();
+        d.findViewById(R.id.smp_dlg_tv_note).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 1, new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, ""));
+        drain();
+        assertEquals(null, row(today));
+        assertEquals(color(R.color.colorPeriod), bg(cell(today)));
+        click(R.id.svp_tv_panel);
+        IndicatorView.DisplayEventHandler ring = ReflectionHelpers.getField(icv(), "mDisplayEventHandler");
+        assertEquals(color(R.color.colorPeriod), ring.getBgColor(pad().curDay + 1));
     }
 
     @Test
