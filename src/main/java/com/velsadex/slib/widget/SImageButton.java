@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * An image button that hides by sliding past the start or end edge of its parent and shows by
+ * A button that hides by sliding past the start or end edge of its parent and shows by
  * sliding back to its place.
  */
-public class SImageButton extends AppCompatImageView implements SSidePanelInterface {
+public class SImageButton extends AppCompatTextView implements SSidePanelInterface {
     private static final int ANIM_DURATION = 200;
 
     private ObjectAnimator mAnim;
