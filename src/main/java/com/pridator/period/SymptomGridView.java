@@ -97,8 +97,7 @@ public class SymptomGridView extends SListView {
 
     @Override
     public boolean singleSelCanClear() {
-        // A single selection may be cleared by tapping it again, matching the -1 toggle in the
-        // dialog.
+        // A single selection may be cleared by tapping it again, as the dialog's toggle clears it.
         return true;
     }
 

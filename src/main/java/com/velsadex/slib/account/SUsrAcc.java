@@ -41,12 +41,4 @@ public class SUsrAcc extends SUserAcc {
         String name = getUname();
         return name.isEmpty() ? (email == null ? "" : email) : name;
     }
-
-    /**
-     * Saves the record, then runs the callback.
-     */
-    public void save(Runnable callback) {
-        save();
-        if (callback != null) callback.run();
-    }
 }

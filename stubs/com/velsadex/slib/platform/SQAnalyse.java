@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the library's analytics service (the analytics hooks of every activity), which is
+ * not rebuilt: the hooks only log.
+ */
 package com.velsadex.slib.platform;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Analytics hooks of every activity. The analytics service is not part of this build, so the
- * hooks only log.
- */
 public class SQAnalyse {
     private static final String TAG = "SQAnalyse";
     private static final boolean DEBUG = false;
