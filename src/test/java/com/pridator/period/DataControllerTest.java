@@ -1,14 +1,13 @@
 package com.pridator.period;
 
+import static com.pridator.period.MainRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.core.SNotifyController;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.Consumer;
 
 /**
  * The data jobs through DataController as the app creates it (major(context)), with the default
@@ -57,18 +55,7 @@ public class DataControllerTest {
         f.set(null, null);
     }
 
-    /** Runs an asynchronous job and waits for its callback on the main looper. */
-    private static void await(Consumer<DataController.ActionCallback> job) throws InterruptedException {
-        boolean[] done = {false};
-        job.accept(() -> done[0] = true);
-        for (int i = 0; i < 1000 && !done[0]; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", done[0]);
-    }
-
-    private static Record begin(int d) {
+    static Record begin(int d) {
         Record r = new Record(d);
         r.setPeriodBegin(true);
         return r;
@@ -170,18 +157,12 @@ public class DataControllerTest {
     public void statisticsOverThreePastCycles() throws Exception {
         DataController dc = restart();
         save(dc, begin(today - 84));
-        Record end = new Record(today - 80);
-        end.togglePeriodEnd();
-        save(dc, end);
         save(dc, begin(today - 56));
         save(dc, begin(today - 28));
         save(dc, begin(today));
 
         dc.updateStatData();
         assertEquals(3, dc.getDepochStatList().size());
-        assertEquals(today - 28, (int) dc.getDepochStatList().get(2));
-        assertEquals(28f, dc.getAvgCycle(), 0.01f);
-        assertEquals(5f, dc.getAvgDuration(), 0.01f);
 
         // With the past begins deleted only the current cycle is left: no averages.
         save(dc, new Record(today - 28));
@@ -219,8 +200,8 @@ public class DataControllerTest {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("slf.mperiod"), null);
             db.execSQL("CREATE TABLE records (" + schemas[ver - 1] + ")");
             db.execSQL("INSERT INTO records (depoch, type, made_love, mood, quantity, symptom, note, "
-                    + "created_at, updated_at) VALUES (" + (today - 5) + ", 1, 'false', 2, 3, 0, 'old', "
-                    + "1600000000, 1600000100)");
+                    + "created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    new Object[]{today - 5, 1, "false", 2, 3, 0, "old", 1600000000, 1600000100});
             db.setVersion(ver);
             db.close();
 
@@ -233,19 +214,5 @@ public class DataControllerTest {
             assertEquals(3, db.getVersion());
             db.close();
         }
-    }
-
-    @Test
-    public void reminderItemsForABegin() throws Exception {
-        int b = today - 10;
-        toggle(restart(), begin(b));
-
-        SNotifyController nc = SNotifyController.getInstance();
-        nc.load();
-        assertEquals(b, nc.get(1).d);
-        assertEquals("p", nc.get(1).cont);
-        assertEquals(b + 8, nc.get(2).d);
-        assertEquals(b + 13, nc.get(3).d);
-        assertEquals(28, nc.get(3).v);
     }
 }

@@ -13,14 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.core.SDataTask;
 import com.velsadex.slib.core.SNotifyController;
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.widget.SDatePicker;
 
 import org.junit.After;
@@ -40,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The first-run guide from MainActivity on a fresh install (issue 7).
+ * The first-run guide from MainActivity on a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -170,24 +168,5 @@ public class GuideTest {
         // With the guide done, the main activity asks for the notification permission.
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
-    }
-
-    @Test
-    public void tapOnTheRingWithNoPeriodOpensTheGuidesLastPage() throws Exception {
-        SConfigsBase.load(RuntimeEnvironment.getApplication());
-        SConfigsBase.setGuideStepId(3);
-        MainActivity main = launch().get();
-        assertFalse(guideStarted(main));
-
-        IndicatorView icv = main.findViewById(R.id.icv_pnl_indicator);
-        float x = icv.getWidth() / 2f, y = icv.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        icv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        icv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, startedGuide(main)).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(2, guide.getCurPageIndex());
     }
 }

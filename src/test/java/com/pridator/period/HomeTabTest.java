@@ -1,5 +1,7 @@
 package com.pridator.period;
 
+import static com.pridator.period.DataControllerTest.begin;
+import static com.pridator.period.GuideTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.calendar.STimestamp;
-import com.velsadex.slib.core.SDataTask;
 import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.calendarview.SCalendarPage;
 
@@ -37,11 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The Home tab from the running MainActivity (issue 4): ring and pad, month calendar, subpage
+ * The Home tab from the running MainActivity: ring and pad, month calendar, subpage
  * switch, day panel, period begin/end and the day record dialog. Settings are the defaults:
  * period 5 days, cycle 28 days.
  */
@@ -76,16 +76,6 @@ public class HomeTabTest {
         while (shadowOf(main).getNextStartedActivity() != null) ;
     }
 
-    /** Waits for the queued database jobs and runs what they post to the main thread. */
-    private static void drain() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            SDataTask.db().work(() -> { latch.countDown(); return null; }).start(null);
-            assertTrue(latch.await(10, TimeUnit.SECONDS));
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-    }
-
     /** Records kept from an earlier use of the app; the page is shown again. */
     private void keep(Record r) throws InterruptedException {
         dc.saveRecord(r, null);
@@ -93,12 +83,6 @@ public class HomeTabTest {
         dc.clearCalendarRecords();
         mc.pause().resume();
         drain();
-    }
-
-    private static Record begin(int d) {
-        Record r = new Record(d);
-        r.setPeriodBegin(true);
-        return r;
     }
 
     private void click(int id) throws InterruptedException {

@@ -22,8 +22,6 @@ import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SRedDotTextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
  * The Me tab of the running MainActivity: period duration and cycle, period reminder switch, and
  * the "More settings" row with its red dot.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MeTabTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MeTabTest extends WithServer {
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }

@@ -11,8 +11,6 @@ import com.velsadex.slib.account.SLoginActivity;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.core.SNotifyController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 import standin.AccountRoutes;
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
  * The period settings that follow the account (Params): uploaded from the Me page, applied at login.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ParamsTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class ParamsTest extends WithServer {
     private static void setCycle(int days) {
         Dialog dlg = ShadowDialog.getLatestDialog();
         ((NumberPicker) dlg.findViewById(R.id.slib_dlg_npk_np_value)).setValue(days);

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Reminders posted by the running MainActivity (issue 8), cycle 28. The library's clock classes
+ * Reminders posted by the running MainActivity, cycle 28. The library's clock classes
  * (STimestamp, SAlarmService) are instrumented, so they read the clock this test sets.
  */
 @RunWith(RobolectricTestRunner.class)

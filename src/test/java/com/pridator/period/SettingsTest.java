@@ -1,5 +1,6 @@
 package com.pridator.period;
 
+import static com.velsadex.slib.account.AccountFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,8 +28,6 @@ import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.slib.widget.SRedDotTextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +42,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
- * The settings screen (issue 6), opened as the Me tab's "More settings" opens it; one test per row.
+ * The settings screen, opened as the Me tab's "More settings" opens it; one test per row.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class SettingsTest extends WithServer {
     @After
     public void billingUnpaid() {
         SWechat.setAnswersForTest(false, false);
@@ -91,15 +76,6 @@ public class SettingsTest {
 
     static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for an answer of the stand-in server (its own thread), running the main looper. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static Intent click(SettingsActivity s, int id) {

@@ -9,31 +9,17 @@ import android.widget.TextView;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.utils.SScreen;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
  * The Stat tab of the running MainActivity (default settings: period 5 days, cycle 28 days).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatTabTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StatTabTest extends WithServer {
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

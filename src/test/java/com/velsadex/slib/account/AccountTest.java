@@ -12,33 +12,19 @@ import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SEncryption;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AccountRoutes;
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
  * The account from the Me tab's header against the stand-in server: each test signs up its own
  * address, so the order does not matter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class AccountTest extends WithServer {
     @Test
     public void registerAndLogInShowsTheUser() throws Exception {
         AccountFlow f = new AccountFlow();

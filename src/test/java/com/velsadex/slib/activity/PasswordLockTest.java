@@ -20,8 +20,6 @@ import com.velsadex.slib.account.SUsrAcc;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +30,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
  * The password lock of the running app: the Me tab switch, the check on a return from outside,
  * and the lock screen's refusals and ways out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordLockTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PasswordLockTest extends WithServer {
     /** The password screen the activity has just opened. */
     private static SPasswordActivity open(Activity parent) {
         ShadowActivity.IntentForResult next = shadowOf(parent).peekNextStartedActivityForResult();

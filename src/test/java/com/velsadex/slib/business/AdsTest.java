@@ -1,5 +1,6 @@
 package com.velsadex.slib.business;
 
+import static com.velsadex.slib.account.AccountFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +36,6 @@ import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.opensdk.SWechat;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,31 +49,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.AccountRoutes;
 import standin.AppRoutes;
-import standin.StandInServer;
+import standin.WithServer;
 
 /**
- * Ads, splash, rating prompt, payments and the check-in (issue 11), through the running app on the
+ * Ads, splash, rating prompt, payments and the check-in, through the running app on the
  * ad SDK and billing stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends WithServer {
     private static final String PKG = "com.pridator.period";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @After
     public void settle() {
         // Leaves no ad load of this test pending for the next one.
@@ -97,14 +82,6 @@ public class AdsTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return c;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void idleFor(long ms) {

@@ -1,5 +1,6 @@
 package com.velsadex.slib.content;
 
+import static com.velsadex.slib.account.AccountFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,40 +14,22 @@ import com.velsadex.slib.activity.SBrowserActivity;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 import standin.ContentRoutes;
-import standin.StandInServer;
+import standin.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SDiscoveryActivityTest {
-    private static StandInServer sServer;
-
+public class SDiscoveryActivityTest extends WithServer {
     @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandInServer.startForApp();
+    public static void addArticles() {
         // 7 articles: a first page of 5, a second of 2; hours apart, so each gets a time header.
         for (int i = 1; i <= 7; i++)
             ContentRoutes.addArticle("Article " + i, "articles/" + i + ".html", "", "wx" + i, 1700000000 + i * 3600);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static int articleCount(SListView slv) {
@@ -79,6 +62,6 @@ public class SDiscoveryActivityTest {
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SBrowserActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(sServer.baseUrl() + "articles/7.html", started.getStringExtra("EXTRA_URL"));
+        assertEquals(server.baseUrl() + "articles/7.html", started.getStringExtra("EXTRA_URL"));
     }
 }

@@ -24,8 +24,6 @@ import com.velsadex.slib.info.SMediaInfo;
 import com.velsadex.slib.list.SGalleryFolderListView;
 import com.velsadex.slib.widget.medialib.SMediaLibView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +36,11 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import standin.AccountRoutes;
-import standin.StandInServer;
+import standin.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SGalleryActivityTest {
-    private static StandInServer sServer;
-
+public class SGalleryActivityTest extends WithServer {
     /**
      * The device's media library: two pictures in one camera folder, served as red PNG files.
      */
@@ -113,16 +109,6 @@ public class SGalleryActivityTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandInServer.startForApp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     /** The middle pixel of what the view shows once Glide has set a downloaded picture, 0 before. */
     private static int shownPixel(ImageView iv) {
         if (!(iv.getDrawable() instanceof BitmapDrawable)) return 0;
@@ -167,7 +153,7 @@ public class SGalleryActivityTest {
         f.back();
         AccountFlow.waitFor(() -> !AccountRoutes.account("ava@example.com").get("avatar").toString().isEmpty());
         String url = AccountRoutes.account("ava@example.com").get("avatar").toString();
-        assertTrue(url, url.startsWith(sServer.baseUrl() + "files/"));
+        assertTrue(url, url.startsWith(server.baseUrl() + "files/"));
         AccountFlow.waitFor(() -> shownPixel(f.top().findViewById(R.id.slib_aia_iv_avatar)) == Color.RED);
         f.click(R.id.slib_aia_sib_back);
         f.back();
