@@ -275,16 +275,16 @@ public class SStatusController {
             return mEmptyValue;
         }
 
-        final DataSet ds = mDataSetMap.get(subId);
-        if (ds == null) {
-            return mEmptyValue;
-        }
-
         // Asking for another sub set switches to it and returns the empty value while it loads.
         if (subId != mSubId) {
             final int code = mEmptyValue;
             prepare(subId, depoch, null);
             return code;
+        }
+
+        final DataSet ds = mDataSetMap.get(subId);
+        if (ds == null) {
+            return mEmptyValue;
         }
 
         final int status = ds.statusPool.get(depoch, mEmptyValue);

@@ -78,9 +78,9 @@ public class STimestamp {
             epochMSec = getCurEpoch();
 
         // The local offset in minutes is converted to seconds and added before dividing, so the
-        // day number follows local midnight rather than UTC. The division truncates toward zero,
-        // so times before 1970 are rounded up by one day instead of down.
-        return (int)((epochMSec + getTimeZone() * 60L) / DAY_SECOND);
+        // day number follows local midnight rather than UTC. The division rounds down, so times
+        // before 1970 fall on their own day.
+        return (int) Math.floorDiv(epochMSec + getTimeZone(epochMSec) * 60L, (long) DAY_SECOND);
     }
 
     public static String getDepochShortString(int dep, boolean hasYear) {
@@ -158,11 +158,11 @@ public class STimestamp {
     }
 
     public static STime getTime(long epochSec) {
-        return getTime(epochSec, getTimeZone());
+        return getTime(epochSec, getTimeZone(epochSec));
     }
 
     public static STime getDepTime(int dep) {
-        return STime.gen(getDayBeginEpoch(dep) * 1000, getTimeZone());
+        return getTime(getDayBeginEpoch(dep));
     }
 
     public static int getWeekBeginDepoch(int dep) {
@@ -244,19 +244,21 @@ public class STimestamp {
             dep = getDepoch();
 
         // This is the inverse of getDepoch: local midnight of the day as epoch seconds. Any dep at
-        // or below the null sentinel means today.
-        return dep * 86400L - 60L * getTimeZone();
+        // or below the null sentinel means today. The offset is read near that midnight, then at
+        // it, so a day in the other DST season keeps its own offset.
+        long localSec = dep * 86400L;
+        return localSec - 60L * getTimeZone(localSec - 60L * getTimeZone(localSec));
     }
 
     public static int getClock(long epochSec) {
         if (epochSec <= NULL_EPOCH)
             epochSec = getCurEpoch();
 
-        int timeZone = getTimeZone();
+        int timeZone = getTimeZone(epochSec);
 
         // The offset is applied first so the result is minutes since local midnight, from 0 to
-        // 1439. A pre-1970 epoch gives a negative remainder.
-        return (int)((epochSec + timeZone * 60L) % DAY_SECOND / 60);
+        // 1439, a pre-1970 epoch included.
+        return (int)(Math.floorMod(epochSec + timeZone * 60L, (long) DAY_SECOND) / 60);
     }
 
     public static long getCurEpoch() {
@@ -345,9 +347,8 @@ public class STimestamp {
         }
 
         int rDay = st.day;
-        // The February length here never includes the leap day. In a leap year, a 29th of February
-        // that overflows is clipped to 28 or rolled into March.
-        int maxDaysOfMon = STime.DAYS_IN_MONTH[rMon - 1];
+        // The month length is that of the target year, so February has 29 days in a leap year.
+        int maxDaysOfMon = getDayMax(st.year + years, rMon);
         if (rDay > maxDaysOfMon) {
             if (clipEnd)
                 rDay = maxDaysOfMon;
@@ -421,12 +422,13 @@ public class STimestamp {
     }
 
     private static String makeIsoStr(long epochSec, int minutes) {
-        // 'T' is not a field letter in the pattern engine, so it is copied through literally.
-        return getDateStringWithPattern(epochSec, minutes, "yyyy-MM-ddTHH:mm:ss", "en-us") + timeZoneString(minutes);
+        // 'T' is not a field letter in the pattern engine, so it is copied through literally; 'h'
+        // is the 0-23 hour whatever the 12/24-hour setting.
+        return getDateStringWithPattern(epochSec, minutes, "yyyy-MM-ddThh:mm:ss", "en-us") + timeZoneString(minutes);
     }
 
     public static String getTimestamp(long epochSec) {
-        return makeIsoStr(epochSec, getTimeZone());
+        return makeIsoStr(epochSec, getTimeZone(epochSec));
     }
 
     public static String getTimestamp(long epochSec, int minutes) {
@@ -438,11 +440,11 @@ public class STimestamp {
     }
 
     private static String getDateStringWithPattern(long epochMSec, String pattern) {
-        return getDateStringWithPattern(epochMSec, getTimeZone(), pattern, null);
+        return getDateStringWithPattern(epochMSec, getTimeZone(epochMSec), pattern, null);
     }
 
     private static String getDateStringWithPattern(long epochSec, String pattern, String lang) {
-        return getDateStringWithPattern(epochSec, getTimeZone(), pattern, lang);
+        return getDateStringWithPattern(epochSec, getTimeZone(epochSec), pattern, lang);
     }
 
     private static String getDateStringWithPattern(long epochSec, int timeZone, String pattern, String forceLang) {
@@ -659,10 +661,10 @@ public class STimestamp {
         String timeStr = getDateStringWithPattern(epochSec, format);
 
         // The "N" placeholder is inserted into the pattern because the name itself may contain
-        // pattern letters. It is swapped in only after formatting. Any other N in the output is
-        // replaced as well.
+        // pattern letters. It is swapped in only after formatting, with its brackets, so an N in a
+        // month name stays.
         if (name != null && !name.isEmpty())
-            timeStr = timeStr.replace("N", name);
+            timeStr = timeStr.replace("(N)", "(" + name + ")");
 
         return timeStr;
     }
@@ -691,17 +693,21 @@ public class STimestamp {
     }
 
     private static String getDepDateStringWithPattern(int dep, String pattern) {
-        return getDateStringWithPattern(getDayBeginEpoch(dep), getTimeZone(), pattern, SAppInfo.getLang());
+        return getDateStringWithPattern(getDayBeginEpoch(dep), pattern, SAppInfo.getLang());
     }
 
     public static int getTimeZone() {
+        return getTimeZone(getCurEpoch());
+    }
+
+    public static int getTimeZone(long epochSec) {
         TimeZone tz = TimeZone.getDefault();
         if (tz == null)
             return 0;
 
-        // The offset in effect right now is used, including DST, for every conversion. Dates in
-        // the other DST season can therefore be shifted by the DST difference.
-        return tz.getOffset(System.currentTimeMillis()) / (60 * 1000);
+        // The offset in effect at the given time is used, including DST, so a time in the other
+        // DST season is not shifted by the DST difference.
+        return tz.getOffset(epochSec * 1000L) / (60 * 1000);
     }
 
     public static String getDateString(long epochMSec, boolean short_mode) {

@@ -48,18 +48,25 @@ public class SDbQuery {
         }
 
         /**
-         * Builds the text after the table name, in this order: WHERE, ORDER BY, LIMIT, OFFSET,
-         * GROUP BY. Returns "" when nothing is set.
+         * Builds the text after the table name, in this order: WHERE, GROUP BY, ORDER BY, LIMIT,
+         * OFFSET; with whereOnly, as DELETE and UPDATE take it, only WHERE. Returns "" when nothing
+         * is set.
          */
-        private String getConditionClause() {
+        private String getConditionClause(boolean whereOnly) {
             StringBuilder s1 = new StringBuilder();
             if (!mWhereList.isEmpty()) {
                 // Starts true so the first condition, and the first condition after a parenthesis,
                 // gets no leading " OR ".
                 boolean is_last_item_parenthesis = true;
+                // After ")" the next condition is joined by AND, as where() adds it to the empty
+                // group pushed there, or by OR when orWhere() started a group past that one.
+                String close_joiner = null;
                 for (int i = 0; i < mWhereList.size(); i++) {
                     List<WhereClause> item = mWhereList.get(i);
                     // Empty groups, such as the ones pushed after a parenthesis, add nothing.
+                    if (item.isEmpty() && close_joiner != null) {
+                        close_joiner = " OR ";
+                    }
                     if (!item.isEmpty()) {
                         WhereClause item1 = item.get(0);
                         // An opening parenthesis is joined to earlier text by its own op, "AND"
@@ -75,15 +82,20 @@ public class SDbQuery {
                             }
                             s1.append("(");
                             is_last_item_parenthesis = true;
+                            close_joiner = null;
                         } else if (item1.column.equals(")")) {
                             s1.append(")");
                             is_last_item_parenthesis = true;
+                            close_joiner = " AND ";
                         } else {
                             // Consecutive groups are joined by OR; for example where(a).orWhere(b)
                             // gives "a OR b".
                             if (!is_last_item_parenthesis) {
                                 s1.append(" OR ");
+                            } else if (close_joiner != null) {
+                                s1.append(close_joiner);
                             }
+                            close_joiner = null;
                             // A group with more than one condition is wrapped, e.g. "(x = '1' AND
                             // y = '2')", so AND binds inside the OR.
                             if (item.size() > 1) {
@@ -132,17 +144,23 @@ public class SDbQuery {
                 // " WHERE " with no condition.
                 s1.insert(0, " WHERE ");
             }
+            if (whereOnly) {
+                return s1.toString();
+            }
+            if (!mGroupBy.isEmpty()) {
+                s1.append(" GROUP BY ").append(mGroupBy);
+            }
             if (!mSort.isEmpty()) {
                 s1.append(mSort);
             }
             if (mLimit > 0) {
                 s1.append(" LIMIT ").append(mLimit);
+            } else if (mOffset > 0) {
+                // SQLite takes OFFSET only after a LIMIT; -1 means no limit.
+                s1.append(" LIMIT -1");
             }
             if (mOffset > 0) {
                 s1.append(" OFFSET ").append(mOffset);
-            }
-            if (!mGroupBy.isEmpty()) {
-                s1.append(" GROUP BY ").append(mGroupBy);
             }
             String ret = s1.toString();
             log(AccountTextBuilder.concat("getConditionClause: ", ret));
@@ -219,7 +237,7 @@ public class SDbQuery {
             if (!mLeftJoin.isEmpty()) {
                 sql += mLeftJoin;
             }
-            sql = TextConcat.appendPair(new StringBuilder().append(sql), getConditionClause(), ";");
+            sql = TextConcat.appendPair(new StringBuilder().append(sql), getConditionClause(false), ";");
             log(sql);
             List<HashMap<String, String>> ret = mDb.query(sql);
             finish();
@@ -302,7 +320,7 @@ public class SDbQuery {
                 return "Database is not ready yet.";
             }
             String sql = "DELETE FROM " + mTable;
-            sql = TextConcat.appendPair(new StringBuilder().append(sql), getConditionClause(), ";");
+            sql = TextConcat.appendPair(new StringBuilder().append(sql), getConditionClause(true), ";");
             String ret = mDb.raw(sql);
             finish();
             return ret;
@@ -360,9 +378,9 @@ public class SDbQuery {
         }
 
         /**
-         * Inserts one row and returns last_insert_rowid() as a string; raw()'s result is dropped.
-         * A null value is written as NULL. A row skipped by DO NOTHING can leave the id of an
-         * earlier insert.
+         * Inserts one row and returns last_insert_rowid() as a string, or raw()'s error text when
+         * the insert fails. A null value is written as NULL. A row skipped by DO NOTHING can leave
+         * the id of an earlier insert.
          */
         public String insertIgnore(HashMap<String, String> data, String column, List<String> valueGroup) {
             // Gives the not-ready text for empty data too, so callers can't tell it from a missing
@@ -392,7 +410,10 @@ public class SDbQuery {
             }
             String s_on_conflict = getInsertConflictString(column, valueGroup);
             sql = sql + " (" + s_col + ") VALUES (" + s_val + ")" + s_on_conflict + ";";
-            mDb.raw(sql);
+            String err = mDb.raw(sql);
+            if (!err.isEmpty()) {
+                return err;
+            }
             sql = "SELECT last_insert_rowid();";
             String ret = null;
             List<HashMap<String, String>> ls = mDb.query(sql);
@@ -734,7 +755,7 @@ public class SDbQuery {
                 s_col.append(value);
             }
             sql = TextConcat.appendPair(new StringBuilder().append(sql).append((Object) s_col),
-                    getConditionClause(), ";");
+                    getConditionClause(true), ";");
             ret = mDb.raw(sql);
             finish();
             return ret;
@@ -793,9 +814,8 @@ public class SDbQuery {
         }
 
         /**
-         * Items are joined unquoted, e.g. ["1","2"] gives "(1,2)". Because the op is not empty,
-         * the builder puts that text in quotes as 'X(1,2)'-style text, so the result depends on
-         * how the column compares to that string.
+         * Each item is quoted as where() quotes a value, e.g. ["1","2"] gives "column IN ('1','2')",
+         * written as one bare condition so the list itself is not quoted.
          */
         public Query whereIn(String column, List<String> array) {
             if (array == null || array.isEmpty()) {
@@ -807,11 +827,11 @@ public class SDbQuery {
                 if (s.length() > 0) {
                     s.append(divider);
                 }
-                s.append(item);
+                s.append("'").append(item.replace("'", "''")).append("'");
             }
             String e = "(" + s.toString() + ")";
             List<WhereClause> input = new ArrayList<WhereClause>();
-            input.add(new WhereClause(column, "IN", e));
+            input.add(new WhereClause(column + " IN " + e, "", ""));
             return where(input);
         }
 

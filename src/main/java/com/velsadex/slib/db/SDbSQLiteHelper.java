@@ -159,8 +159,8 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
         if (mOnDbEventHandler != null) {
             mOnDbEventHandler.onCreate(mDbQuery);
         }
-        // Only true when the upgrade was not triggered through exec or query, which set it false
-        // before opening.
+        // Only true when the database is opened other than through open(), which sets it false
+        // first.
         if (mAllowClose) {
             log("close by onCreate");
             close();
@@ -181,6 +181,8 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
 
     public boolean open() {
         if (mDb == null) {
+            // Cleared so that onCreate or onUpgrade does not close the helper while it opens.
+            mAllowClose = false;
             mDb = getWritableDatabase();
         }
         // getWritableDatabase throws instead of returning null on failure, so the false branch is
@@ -193,9 +195,10 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
         // it back to true.
         mAllowClose = false;
         if (open()) {
+            Cursor cursor = null;
             try {
                 List<HashMap<String, String>> rcv = new ArrayList<>();
-                Cursor cursor = mDb.rawQuery(sql, null);
+                cursor = mDb.rawQuery(sql, null);
                 // With no rows this returns an empty list, which differs from the null returned on
                 // failure.
                 if (cursor.moveToFirst()) {
@@ -210,12 +213,13 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
                 mAllowClose = true;
-                // Closed only on success; if rawQuery or a read throws SQLException, the cursor is
-                // not closed here.
                 cursor.close();
                 return rcv;
             } catch (SQLException e) {
                 mAllowClose = true;
+                if (cursor != null) {
+                    cursor.close();
+                }
                 mLastError = e.getMessage();
                 return null;
             }

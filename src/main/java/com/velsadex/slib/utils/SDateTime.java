@@ -319,7 +319,8 @@ public class SDateTime {
         int mDayBegin = (int) (ca.getTimeInMillis() / 1000 / 86400);
         log("getMonthBegin: " + mDayBegin);
 
-        // last day of the month, as day count in GMT
+        // last day of the month, as day count in GMT; read in the local zone as above
+        ca = Calendar.getInstance();
         ca.setTimeInMillis(ms);
         y = ca.get(Calendar.YEAR);
         m = ca.get(Calendar.MONTH);
@@ -425,10 +426,10 @@ public class SDateTime {
     }
 
     /**
-     * This passes Calendar.DAY_OF_WEEK (Sunday = 1 to Saturday = 7) unchanged, so 7 yields 0.
+     * Calendar.DAY_OF_WEEK (Sunday = 1 to Saturday = 7) is moved to the 0 = Sunday index above.
      */
     public static int getWeekdayNameResId(Calendar c) {
-        int weekday = c.get(Calendar.DAY_OF_WEEK);
+        int weekday = c.get(Calendar.DAY_OF_WEEK) - 1;
         return getWeekdayNameResId(weekday);
     }
 
@@ -475,8 +476,8 @@ public class SDateTime {
     }
 
     /**
-     * Checks a 14-digit yyyyMMddHHmmss string by reformatting it and parsing it with the default
-     * DateFormat.
+     * Checks a 14-digit yyyyMMddHHmmss string by reformatting it and parsing it in that same
+     * year-month-day 24-hour form.
      */
     public static boolean isTimestampSuffix(final String str) {
         if (str == null) return false;
@@ -486,7 +487,7 @@ public class SDateTime {
         String time = str.substring(8, 10) + ':' + str.substring(10, 12) + ':' + str.substring(12, 14);
         String stamp = date + ' ' + time;
         try {
-            DateFormat sdf = DateFormat.getInstance();
+            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             sdf.parse(stamp);
         } catch (ParseException e) {
             return false;

@@ -272,7 +272,10 @@ public final class SSecureTar {
             // always stops before decryption.
             if (sLastErr.isEmpty()) sLastErr = ERR_UNKNOWN;
         }
-        if (!sLastErr.isEmpty()) return;
+        if (!sLastErr.isEmpty()) {
+            if (!deleteDirectory(tempRootDir)) log("deleteDirectory failed.");
+            return;
+        }
 
         doDecrypt(destDirPath, tempRootDir, encryptFileStack, secureCode, salt);
     }
@@ -418,10 +421,13 @@ public final class SSecureTar {
                     byte[] decryptedChunk = cipher.update(buffer, 0, bytesRead);
                     if (decryptedChunk != null) fos.write(decryptedChunk);
                 }
-                // doFinal verifies the GCM tag; if it fails, plaintext already written by update
-                // calls remains in the output file and the exception propagates.
+                // doFinal verifies the GCM tag; if it fails, the output file is deleted below and
+                // the exception propagates.
                 byte[] finalDecryptedChunk = cipher.doFinal();
                 if (finalDecryptedChunk != null) fos.write(finalDecryptedChunk);
+            } catch (GeneralSecurityException e) {
+                if (!outputFile.delete()) log("Delete outputFile failed.");
+                throw e;
             }
         }
         // Each encrypted temporary file is deleted as soon as it is decrypted, which keeps the
