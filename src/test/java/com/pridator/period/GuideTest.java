@@ -155,6 +155,21 @@ public class GuideTest {
     }
 
     @Test
+    public void aRecreatedGuideStillUpdatesItsPages() throws Exception {
+        ActivityController<GuideActivity> gc = Robolectric.buildActivity(GuideActivity.class, startedGuide(launch().get())).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pick(gc.get().findViewById(R.id.snp_guide_period), 4);
+        press(gc.get(), com.velsadex.slib.R.id.slib_atg_stb_button);
+        press(gc.get(), com.velsadex.slib.R.id.slib_atg_stb_button);
+        // Turned: the pager brings back its pages, which still get their updates.
+        gc.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, gc.get().getCurPageIndex());
+        assertEquals("Period lasts 4 days, cycle is 28 days",
+                ((TextView) gc.get().findViewById(R.id.tv_guide_sub_title2)).getText().toString());
+    }
+
+    @Test
     public void skipSavesNothingAndTheGuideDoesNotComeBack() throws Exception {
         MainActivity main = launch().get();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, startedGuide(main)).setup().get();

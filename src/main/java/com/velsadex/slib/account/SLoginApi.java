@@ -342,12 +342,12 @@ public class SLoginApi {
             @Override
             public void onError(int err, String msg) {
                 logD("updateUserInfo onError err " + err + " " + msg);
-                // Errors other than 100007 are only logged. eh never hears of a failure from this
-                // request.
+                // Error 100007 also clears the account and closes the screen.
                 if (err == 100007) { //未签名或签名已过期
                     new SUserAcc().save();
                     act.finish();
                 }
+                if (eh != null) eh.onError(err, msg);
             }
 
             @Override

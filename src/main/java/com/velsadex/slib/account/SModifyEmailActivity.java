@@ -394,9 +394,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
                     btn_hint = getString(R.string.slib_login_verify_email);
                 } else {
                     findViewById(R.id.slib_meml_lay_vcode).setVisibility(View.GONE);
-                    // Both branches use the same button text; only the code field's visibility
-                    // differs.
-                    btn_hint = getString(R.string.slib_login_verify_email);
+                    btn_hint = getString(R.string.slib_login_get_vcode);
                 }
 
                 TextView tv_email = findViewById(R.id.slib_meml_tv_email);

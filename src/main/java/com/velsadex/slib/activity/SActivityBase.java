@@ -432,8 +432,6 @@ public abstract class SActivityBase extends AppCompatActivity {
         // same flag to unregister.
         if (enableBasicReceiver) registerBasicReceiver();
 
-        needAccActivity = false;
-
         SScreen.load(this);
         SConfigsBase.load(this);
         SDataController.major().enable(this);

@@ -173,8 +173,7 @@ public class SImageClipActivity extends SActivityBase {
     private void updateClipFrame() {
         Bitmap b = null;
         if (mUri != null) {
-            try {
-                InputStream streamSrc = getContentResolver().openInputStream(mUri);
+            try (InputStream streamSrc = getContentResolver().openInputStream(mUri)) {
                 b = BitmapFactory.decodeStream(streamSrc);
             } catch (Exception e) {
                 log(ExceptionText.format(e, new StringBuilder("Exception: ")));
@@ -310,10 +309,13 @@ public class SImageClipActivity extends SActivityBase {
         String dstLoc = SImageManager.getInstance().getLocTempFilePath(dstName);
         // This is an effectively final copy so the background lambda can capture it.
         String srcDel = srcLoc;
+        // Set by the save, read once it has finished.
+        boolean[] saved = {false};
         SImageManager.getInstance().startSaveTask(this, () -> {
             int res = SFileManager.saveImageFile(dstLoc, mScfClip.getBitmap(),
                     90, true);
             log(ActivityLogTextFormat.format("saveImageFile res ", res));
+            saved[0] = res == 0;
             // The temp source is removed only after the clip was written successfully (res == 0)
             // and only when it came from the gallery. A caller's own source image is never
             // deleted.
@@ -329,6 +331,8 @@ public class SImageClipActivity extends SActivityBase {
                 }
             }
         }, () -> {
+            // A failed save, as with no image picked yet, returns no path and the screen stays.
+            if (!saved[0]) return;
             Intent intent = new Intent();
             intent.putExtra(EXTRA_RESULT_CLIP, dstLoc);
             setResult(1, intent);

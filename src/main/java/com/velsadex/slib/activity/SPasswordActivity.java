@@ -191,9 +191,9 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
     }
 
     private void check() {
-        // An empty entry is ignored unless there is no target. With an empty target, which is the
-        // case when creating a password, any input, even none, counts as a match.
-        if (!mInput.isEmpty() || mTargetInput.isEmpty()) {
+        // An empty entry is ignored unless there is no target and no new password is being
+        // entered. With an empty target, as before a change with none stored, any input counts.
+        if (!mInput.isEmpty() || (mTargetInput.isEmpty() && mRequest != REQUEST_SET_PASSWORD)) {
             if (SConfigsBase.isPasswordVibrationOn()) SVibrate.vibrate(this, 50);
             // A mismatch gives a longer buzz, 200 ms against 50, so the failure can be felt.
             if (!mTargetInput.isEmpty() && !mInput.equals(mTargetInput)) {
@@ -455,7 +455,8 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
 
         SImageSwitcher sisVib = findViewById(R.id.slib_pwa_sis_vib);
         sisVib.setOnSideChangedListener(isSideB -> {
-            // Side B means vibration is off; a short buzz confirms it when turned back on.
+            // The listener is told whether side A, the off side, shows; a short buzz confirms
+            // turning vibration on.
             SConfigsBase.setPasswordVibrationOn(!isSideB);
             if (!isSideB) SVibrate.vibrate(this, 50);
         });

@@ -80,6 +80,7 @@ public abstract class SSearchActivityBase<T> extends SActivityBase {
                 // Empty text clears the stored query and the list right away, without waiting for
                 // the debounce.
                 if (s.length() <= 0) {
+                    if (mHandler != null) mHandler.removeCallbacks(mSearchRunnable);
                     mClearButton.setVisibility(View.INVISIBLE);
                     mSearchCont = "";
                     ((SSearchResultListView) findViewById(R.id.slib_sra_slv_result)).clearItems();

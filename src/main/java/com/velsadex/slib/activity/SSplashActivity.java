@@ -41,7 +41,7 @@ public class SSplashActivity extends SActivityBase {
 
     private FrameLayout mAdContainer;
     private boolean mFetchStarted = false;
-    private int mCloseTick;
+    private int mCloseTick = CLOSE_COUNTDOWN_TIME;
 
     private boolean mClosed = false;
 
@@ -185,8 +185,7 @@ public class SSplashActivity extends SActivityBase {
                     return;
                 }
             } else {
-                // mCloseTick is first set only when an ad becomes available, which returns early.
-                // With no ad it starts at 0, so the first tick after the countdown closes at once.
+                // With no ad the splash closes CLOSE_COUNTDOWN_TIME ticks after the countdown.
                 mCloseTick--;
                 if (mCloseTick <= 0) {
                     isDone = true;

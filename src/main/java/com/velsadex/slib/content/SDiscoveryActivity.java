@@ -146,7 +146,7 @@ public class SDiscoveryActivity extends SActivityBase {
                     item.setText(getString(R.string.slib_load_fail_retry));
                     // Tapping the failed footer retries the load.
                     item.setEventHandler(sItem -> {
-                        sItem.setText(getString(R.string.slib_load_fail_retry));
+                        sItem.setText(getString(R.string.slib_loading));
                         mSlvList.notifyDataChanged(mItemList.size() - 1);
                         load();
                     });

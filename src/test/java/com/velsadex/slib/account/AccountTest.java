@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SEncryption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AccountRoutes;
@@ -161,5 +164,17 @@ public class AccountTest extends WithServer {
         SConfigsBase.setLastQueryStatTime(0);
         f.pauseResume();
         AccountFlow.waitFor(() -> SUsrAcc.current().isEmpty());
+
+        // A screen that needs the account, as its flag asks before the base onCreate, then closes.
+        SConfigsBase.setLastQueryStatTime(0);
+        assertTrue(Robolectric.buildActivity(AccountScreen.class).setup().get().isFinishing());
+    }
+
+    public static class AccountScreen extends SActivityBase {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            needAccActivity = true;
+            super.onCreate(savedInstanceState);
+        }
     }
 }

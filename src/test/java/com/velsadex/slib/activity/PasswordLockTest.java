@@ -3,6 +3,7 @@ package com.velsadex.slib.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,10 @@ public class PasswordLockTest extends WithServer {
         // No password yet: the check before setting goes straight on to creating one.
         SPasswordActivity check = open(main);
         SPasswordActivity create = open(check);
+        // No digits: nothing to repeat yet.
+        ShadowActivity.IntentForResult last = shadowOf(create).peekNextStartedActivityForResult();
+        enter(create, "");
+        assertSame(last, shadowOf(create).peekNextStartedActivityForResult());
         enter(create, "1234");
         SPasswordActivity repeat = open(create);
         enter(repeat, "1234");

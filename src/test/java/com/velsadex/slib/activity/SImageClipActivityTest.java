@@ -26,6 +26,18 @@ import java.io.FileInputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SImageClipActivityTest {
+    /** Started with no image and none picked: OK saves nothing, so no path comes back. */
+    @Test
+    public void okWithNoImageReturnsNoClip() throws Exception {
+        SImageClipActivity activity = Robolectric.buildActivity(SImageClipActivity.class).setup().get();
+        activity.findViewById(R.id.slib_ica_lay_sel_ok).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
     /** Started first with a local image: no gallery, the image clipped to the size asked for. */
     @Test
     public void clipsTheImageItIsStartedWith() throws Exception {

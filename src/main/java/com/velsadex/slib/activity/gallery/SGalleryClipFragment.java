@@ -1,6 +1,5 @@
 package com.velsadex.slib.activity.gallery;
 
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -19,6 +18,8 @@ import com.velsadex.slib.utils.SFileManager;
 import com.velsadex.slib.widget.SClipFrame;
 import com.velsadex.slib.widget.SImageButton;
 import com.velsadex.slib.widget.SSidePanelInterface;
+
+import java.io.InputStream;
 
 /**
  * Lets the user rotate and crop the currently selected media item to the activity's clip shape,
@@ -51,10 +52,11 @@ public class SGalleryClipFragment extends Fragment {
             // path.
             String filePath = SFileManager.getPrivateImagePath(activity, fileName + activity.getClipSuffix() + ".png");
             log("filePath " + filePath);
-            log("saveImageFile res " + SFileManager.saveImageFile(filePath, bitmap, 90, true));
+            int res = SFileManager.saveImageFile(filePath, bitmap, 90, true);
+            log("saveImageFile res " + res);
 
-            // The path is passed on whatever saveImageFile returned; its result is only logged.
-            activity.confirm(filePath);
+            // Only a saved clip is passed on; after a failed save the clip screen stays.
+            if (res == 0) activity.confirm(filePath);
         });
 
         mSibCancel = root.findViewById(R.id.sib_cancel);
@@ -95,9 +97,8 @@ public class SGalleryClipFragment extends Fragment {
         float clipW = activity.getClipW();
         float clipH = activity.getClipH();
         float clipR = activity.getClipR();
-        try {
-            ContentResolver resolver = activity.getContentResolver();
-            Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(mMediaInfo.uri));
+        try (InputStream in = activity.getContentResolver().openInputStream(mMediaInfo.uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             // The ratio is height over width, so a 400 by 300 clip passes 0.75. A failed open or
             // decode is only logged, and the previous image stays in the frame.
             mScfClip.setup(bitmap, clipShape, clipH / clipW, clipR);

@@ -180,13 +180,14 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
     }
 
     /**
-     * Runs on every resume, so the page passed in the intent is selected again each time the
-     * activity returns.
+     * Runs on every resume; the page passed in the intent is selected once and then dropped, so
+     * a return keeps the user's page.
      */
     public void parseIntentExtra() {
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.containsKey(EXTRA_PAGE_NUM)) {
             int page = bundle.getInt(EXTRA_PAGE_NUM, 0);
+            getIntent().removeExtra(EXTRA_PAGE_NUM);
             selectPage(page);
         }
     }
@@ -323,6 +324,11 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
 
         // Array is sized before init because the adapter's item count reads its length.
         mPageFragments = new SPageFragmentBase[fragmentNum];
+        // Pages the pager restores from saved state are not created again; the adapter tags each
+        // one "f" and its position.
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f instanceof SPageFragmentBase)
+                mPageFragments[Integer.parseInt(f.getTag().substring(1))] = (SPageFragmentBase) f;
         mCurPageIndex = 0;
 
         init();

@@ -486,8 +486,10 @@ public abstract class STabsActivityBase extends SActivityBase {
             LinearLayout child = (LinearLayout) lay.getChildAt(mCurPageIndex);
 
             if (mAnimatorSet != null) {
-                mAnimatorSet.cancel();
+                // Cleared before the cancel, so the cancelled pop's end skips navResume.
+                AnimatorSet set = mAnimatorSet;
                 mAnimatorSet = null;
+                set.cancel();
             }
             mAnimatorSet = new AnimatorSet();
             ArrayList<Animator> animatorList = new ArrayList<>();
@@ -520,7 +522,7 @@ public abstract class STabsActivityBase extends SActivityBase {
     }
 
     private void navResume() {
-        // A null set means the pop was cancelled, for example in onPause. In that case the
+        // A null set means navPopUp cancelled this pop for a newer one. In that case the
         // shrink-back step is skipped.
         if (mAnimatorSet == null) return;
         if (tabStyle == TAB_STYLE_ALL_TOP) {
