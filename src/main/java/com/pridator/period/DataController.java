@@ -805,7 +805,10 @@ public class DataController extends SDCBase {
             int begin = getPeriodBegin(d);
             if (!STimestamp.isDepNull(begin)) {
                 int end = getPeriodEnd(begin);
-                if (STimestamp.isDepNull(end)) {
+                // The record may be the listed one itself, already marked, so the old end lies
+                // after d.
+                if (end == d) end = getPeriodEnd(d);
+                if (STimestamp.isDepNull(end) || end > begin + 14) {
                     end = begin + 13;
                 } else if (end != d) {
                     Record record2 = mRecordList.get(end);

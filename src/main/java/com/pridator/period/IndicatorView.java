@@ -230,9 +230,9 @@ public class IndicatorView extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            // Runs setupViews only once, at the first layout with a non-zero width; later size
-            // changes do not recompute mDeltaX0.
-            if (mLayoutPending && getWidth() > 0) {
+            // Runs setupViews at every layout with a non-zero width, so a resize recomputes
+            // mDeltaX0.
+            if (getWidth() > 0) {
                 mLayoutPending = false;
                 setupViews();
             }
@@ -616,7 +616,8 @@ public class IndicatorView extends View {
         final boolean clickOnBar = distance < r && distance >= rPad;
 
         if (clickOnBar && mPadInfo != null && mPadInfo.maxDays > 0) {
-            double radian = SGeometry.radian(new PointF(padCx, padCy), new PointF(sx, sy));
+            // In RTL the dates are drawn mirrored about the view width, so the tap is mirrored too.
+            double radian = SGeometry.radian(new PointF(padCx, padCy), new PointF(mIsRtl ? viewWidth - sx : sx, sy));
             log("oncliked radian: " + radian);
             float angle0 = (float) (radian / Math.PI * 180f);
             log("oncliked angle0: " + angle0);

@@ -300,6 +300,7 @@ public class PanelView extends RelativeLayout {
      */
     public void release() {
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -316,6 +317,7 @@ public class PanelView extends RelativeLayout {
         mIsPopingUp = false;
 
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -385,6 +387,7 @@ public class PanelView extends RelativeLayout {
         mIsPopingUp = true;
 
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }

@@ -243,8 +243,8 @@ public class SymptomDialog extends SDialogBase {
                 isw.setToSideB();
             else
                 isw.setToSideA();
-            // Side B means isMLDay is false: the switcher side is inverted against the flag,
-            // matching setToSideB when isMLDay is true above.
+            // The listener is told whether side A shows, so side B sets isMLDay, matching
+            // setToSideB when isMLDay is true above.
             isw.setOnSideChangedListener(is_b -> {
                 mRecord.isMLDay = !is_b;
                 if (mEventHandler != null)

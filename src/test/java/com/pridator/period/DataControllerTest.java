@@ -151,6 +151,14 @@ public class DataControllerTest {
         assertTrue(dc.getRecord(b + 2).isPeriodEnd());
         assertFalse(dc.getRecord(b + 3).isPeriodEnd());
         assertEquals("cramps", dc.getRecord(b + 3).note);
+
+        // The panel's record, once saved with a mood, is the listed one itself.
+        Record earlier = new Record(b + 1);
+        earlier.mood = 2;
+        save(dc, earlier);
+        earlier.togglePeriodEnd();
+        toggle(dc, earlier);
+        assertNull(restart().getRecord(b + 2));
     }
 
     @Test

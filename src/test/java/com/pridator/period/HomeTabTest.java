@@ -342,6 +342,12 @@ public class HomeTabTest {
         drain();
         assertEquals(down, panelY(), 0f);
         click(R.id.pnv_lay_handle);
+        // A tap while the panel slides down turns it back up from where it is.
+        View handle = main.findViewById(R.id.pnv_lay_handle);
+        handle.performClick();
+        handle.performClick();
+        assertTrue(panelY() < down);
+        drain();
         click(R.id.pnv_lay_handle);
         assertEquals(down, panelY(), 0f);
 
