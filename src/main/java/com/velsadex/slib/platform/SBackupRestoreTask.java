@@ -327,11 +327,11 @@ public final class SBackupRestoreTask {
                 List<String> content = new ArrayList<>();
                 while ((line = reader.readLine()) != null) {
                     if (line.isEmpty()) {
-                        // restoreDone is only called when rows are still pending. A table whose
-                        // row count is an exact multiple of 1000, or that has no rows at all, is
-                        // closed here without restoreDone being called.
-                        if (table != null && !table.isEmpty() && !content.isEmpty()) {
-                            dc.restorePacket(sdbQuery, table, content);
+                        // Pending rows are flushed, and every table, even one with no rows or a
+                        // row count that is an exact multiple of 1000, is closed here with
+                        // restoreDone.
+                        if (table != null && !table.isEmpty()) {
+                            if (!content.isEmpty()) dc.restorePacket(sdbQuery, table, content);
                             dc.restoreDone(activity, sdbQuery, table);
                             content.clear();
                             table = null;
@@ -365,8 +365,8 @@ public final class SBackupRestoreTask {
                     }
                 }
 
-                if (table != null && !table.isEmpty() && !content.isEmpty()) {
-                    dc.restorePacket(sdbQuery, table, content);
+                if (table != null && !table.isEmpty()) {
+                    if (!content.isEmpty()) dc.restorePacket(sdbQuery, table, content);
                     dc.restoreDone(activity, sdbQuery, table);
                 }
             } catch (Exception e) {

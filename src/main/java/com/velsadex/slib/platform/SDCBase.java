@@ -144,19 +144,20 @@ public abstract class SDCBase {
      */
     public static String decodeVal(String val) {
         if (val != null) {
-            // Decoding runs in a fixed order. A doubled backslash before M is first parked as a
-            // carriage return, which encodeVal always strips, so it cannot occur in real data.
-            // Then each remaining \M becomes a comma, and the parked sequence is put back. Without
-            // the parking, an escaped backslash followed by a literal M would turn into a comma.
-            val = val.replace("\\\\M", "\r");
+            // Decoding runs in a fixed order. Each doubled backslash, paired from the left, is
+            // first parked as a carriage return, which encodeVal always strips, so it cannot occur
+            // in real data. Then each remaining \M becomes a comma, and the parked pairs are put
+            // back. Without the parking, an escaped backslash followed by a literal M would turn
+            // into a comma, and one before an escaped comma would leave a backslash and M.
+            val = val.replace("\\\\", "\r");
             val = val.replace("\\M", ",");
-            val = val.replace("\r", "\\\\M");
+            val = val.replace("\r", "\\\\");
 
             // This is the same parking trick for \N, so a literal backslash followed by N survives
             // while each remaining \N becomes a newline.
-            val = val.replace("\\\\N", "\r");
+            val = val.replace("\\\\", "\r");
             val = val.replace("\\N", "\n");
-            val = val.replace("\r", "\\\\N");
+            val = val.replace("\r", "\\\\");
 
             // Collapsing doubled backslashes must come last. If it ran earlier, a collapsed
             // backslash could pair with a following M or N and be decoded a second time.

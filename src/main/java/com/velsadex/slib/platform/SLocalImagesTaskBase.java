@@ -54,7 +54,7 @@ public abstract class SLocalImagesTaskBase {
      * Updates both the in-memory map and the persisted store, so lookups in this session and later
      * ones agree.
      */
-    private void locImgUpdate(final String path, final String locImg) {
+    private synchronized void locImgUpdate(final String path, final String locImg) {
         if (mLocalImgs == null) {
             mLocalImgs = mDc.locImgLoad();
         }
@@ -80,7 +80,7 @@ public abstract class SLocalImagesTaskBase {
      * Returns the local file path for a source image, or null when it has no mapping or the mapped
      * file is gone. An empty or null img returns null without touching the map.
      */
-    public String parse(final String img) {
+    public synchronized String parse(final String img) {
         String path = null;
         if ((img != null) && !img.isEmpty()) {
             if (mLocalImgs == null) {
@@ -103,7 +103,7 @@ public abstract class SLocalImagesTaskBase {
      * @param list
      * @return missing list
      */
-    public List<String> parse(List<String> list) {
+    public synchronized List<String> parse(List<String> list) {
         List<String> missing = new ArrayList<>();
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
@@ -179,11 +179,11 @@ public abstract class SLocalImagesTaskBase {
             final SLocalImagesTaskBase ref = mRef.get();
             if (ref == null) return;
 
-            // mResList is filled on the worker thread. It is read here only after the finished
-            // message, which is sent after the loop completes.
+            // mResList is filled on the worker thread, which sends a copy of it with the finished
+            // message, so a later run cannot change the list handed to onResult.
             if (msg.what == MSG_COPY_FINISHED) {
                 log("=== MSG_COPY_FINISHED");
-                ref.onResult(ref.mResList);
+                ref.onResult((List<String>) msg.obj);
             }
         }
     };
@@ -283,7 +283,7 @@ public abstract class SLocalImagesTaskBase {
             }
 
             try {
-                Message msg = Message.obtain(ref.mTaskHandler, MSG_COPY_FINISHED, 0, 0);
+                Message msg = Message.obtain(ref.mTaskHandler, MSG_COPY_FINISHED, 0, 0, new ArrayList<>(ref.mResList));
                 if (msg != null) {
                     msg.sendToTarget();
                 }

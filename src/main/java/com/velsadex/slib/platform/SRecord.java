@@ -63,10 +63,10 @@ public abstract class SRecord {
     }
 
     public static void clearImageCache(Context ctx) {
-        // Runs on a background task because clearing Glide's disk cache is not allowed on the main
-        // thread.
+        // Glide clears its memory cache only on the main thread, and its disk cache only off it,
+        // so the disk cache is cleared on a background task.
+        Glide.get(ctx).clearMemory();
         new SAsyncTask().submit(()->{
-                    Glide.get(ctx).clearMemory();
                     Glide.get(ctx).clearDiskCache();
                 }
                 , null);

@@ -31,6 +31,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
 
     private void update() {
         updateConfig(SConfigsBase.getSyncOption());
+        updateList();
     }
 
     /**
@@ -67,10 +68,11 @@ public abstract class SSyncActivityBase extends SActivityBase {
         if (dataList == null) {
             return false;
         } else {
-            // Returns false for a null or empty list; an empty list also clears the selection.
+            // Returns false for a null or empty list. New data clears the list's selection, so the
+            // selected ids go with it.
             slv.setData(dataList);
+            mSelectedIds.clear();
             if (dataList.isEmpty()) {
-                mSelectedIds.clear();
                 return false;
             } else {
                 TextView tv_count = findViewById(R.id.slib_syna_tv_count);
@@ -81,7 +83,16 @@ public abstract class SSyncActivityBase extends SActivityBase {
                     final int listSize = dataList.size();
                     final int selectedSize = mSelectedIds.size();
 
+                    // Selects every record, or clears them all when all are selected already.
                     mSelectedIds.clear();
+                    List<Integer> psList = new ArrayList<>();
+                    if (selectedSize < listSize) {
+                        for (int i = 0; i < listSize; i++) {
+                            mSelectedIds.add(dataList.get(i).getId());
+                            psList.add(i);
+                        }
+                    }
+                    slv.setSelected(psList);
                     updateButtons(dataList.size());
                 });
 
@@ -133,7 +144,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
             } else {
                 mSelectedIds.remove(id);
             }
-            updateButtons(mSelectedIds.size());
+            updateButtons(((SListView) findViewById(R.id.slib_syna_slv_list)).getItemListSize());
         });
 
         // Result code 2 is set early so that any way of leaving the screen returns it.

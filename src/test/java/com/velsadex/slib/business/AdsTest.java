@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bytedance.sdk.openadsdk.StandInAdActivity;
+import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.google.gson.Gson;
 import com.pridator.period.LaunchActivity;
 import com.pridator.period.MainActivity;
@@ -29,6 +30,7 @@ import com.velsadex.slib.account.SUsrAcc;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.activity.SSplashActivity;
+import com.velsadex.slib.ad.business.SAdSdk;
 import com.velsadex.slib.ad.business.SInterstitialAd;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -278,5 +281,22 @@ public class AdsTest extends WithServer {
         assertEquals(info.getString(R.string.slib_pay_not_done), note.getText().toString());
         assertFalse(info.isFinishing());
         assertFalse(SUsrAcc.current().isVip());
+    }
+
+    @Test
+    public void privacyControllerHandsTheSdkBareIdsAndLimitsPersonalAdsWhenTheyAreOff() throws Exception {
+        SAdSdk sdk = new SAdSdk();
+        Field f = SAdSdk.class.getDeclaredField("mCustomController");
+        f.setAccessible(true);
+        TTCustomController ids = (TTCustomController) f.get(sdk);
+        sdk.setRecommendedAdsOn(true);
+        // The SDK's own reads give no id here: a fresh read and the cached one both hand back "".
+        for (int i = 0; i < 2; i++) {
+            assertEquals("", ids.getMacAddress());
+            assertEquals("", ids.getDevOaid());
+            assertEquals("", ids.getAndroidId());
+        }
+        sdk.setRecommendedAdsOn(false);
+        assertTrue(ids.getMediationPrivacyConfig().isLimitPersonalAds());
     }
 }

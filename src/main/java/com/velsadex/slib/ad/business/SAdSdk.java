@@ -447,8 +447,9 @@ public class SAdSdk extends SAdSdkBase {
     }
 
     /**
-     * While recommended ads are off, every capability check returns false and every id getter
-     * returns "". When they are on, each id is read from the SDK default at most once an hour.
+     * While recommended ads are off, every capability check returns false, every id getter
+     * returns "" and personal ads are limited. When they are on, each id is read from the SDK
+     * default at most once an hour.
      */
     private final TTCustomController mCustomController = new TTCustomController() {
         @Override
@@ -474,11 +475,11 @@ public class SAdSdk extends SAdSdkBase {
                 return xxid;
             }
 
-            // The stored form is "epoch,value" and that composite string is what gets returned on
-            // a fresh read; only cached reads return the bare value.
+            // The stored form is "epoch,value"; a fresh read returns the bare value, as a cached
+            // one does.
             mMacAddressReadOnce = makeXXId(super.getMacAddress());
             log("getMacAddress ON: " + mMacAddressReadOnce);
-            return mMacAddressReadOnce;
+            return getXXId(mMacAddressReadOnce);
         }
 
         @Override
@@ -506,7 +507,7 @@ public class SAdSdk extends SAdSdkBase {
 
             mDevOaidReadOnce = makeXXId(super.getDevOaid());
             log("getDevOaid ON: " + mDevOaidReadOnce);
-            return mDevOaidReadOnce;
+            return getXXId(mDevOaidReadOnce);
         }
 
         @Override
@@ -536,11 +537,10 @@ public class SAdSdk extends SAdSdkBase {
 
                 @Override
                 public boolean isLimitPersonalAds() {
-                    // When recommended ads are off, this returns false, which does not limit
-                    // personal ads.
+                    // When recommended ads are off, this returns true, which limits personal ads.
                     if (!mRecommendedAdsOn) {
                         log("isLimitPersonalAds OFF");
-                        return false;
+                        return true;
                     }
                     log("isLimitPersonalAds ON");
                     return super.isLimitPersonalAds();
@@ -573,7 +573,7 @@ public class SAdSdk extends SAdSdkBase {
 
             mAndroidIdReadOnce = makeXXId(super.getAndroidId());
             log("getAndroidId ON: " + mAndroidIdReadOnce);
-            return mAndroidIdReadOnce;
+            return getXXId(mAndroidIdReadOnce);
         }
     };
 

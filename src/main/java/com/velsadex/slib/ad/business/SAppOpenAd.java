@@ -175,9 +175,9 @@ public class SAppOpenAd {
             @Override
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                 log("onSplashAdClose: " + closeType);
-                // Cleared before notifying, so a handler calling fetchAd loads a new ad instead of
-                // seeing this one as available.
-                mAppOpenAd = null;
+                // Released before notifying, so a handler calling fetchAd loads a new ad instead of
+                // seeing this one as available, and its mediation manager is still destroyed.
+                release(null);
                 if (mEventHandler != null) {
                     mEventHandler.onShowAdComplete();
                 }

@@ -136,12 +136,12 @@ public class SInterstitialAd implements TTAdNative.FullScreenVideoAdListener, TT
 
     @Override
     public void onError(int code, String message) {
-        // On failure the ad and the fetch window are cleared, so a retry can start at once instead
-        // of waiting out the 30 s window.
+        // On failure the ad and the fetch window are cleared before the handler is told, so a
+        // retry can start at once instead of waiting out the 30 s window.
         log("loadAd failed with error: " + code + " " + message);
-        if (mEventHandler != null) mEventHandler.onLoadFail();
         mInterstitialAd = null;
         mFetchEpoch = STimestamp.NULL();
+        if (mEventHandler != null) mEventHandler.onLoadFail();
     }
 
     @Override
