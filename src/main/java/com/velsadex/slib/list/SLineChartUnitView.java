@@ -175,9 +175,9 @@ public class SLineChartUnitView extends View {
     }
 
     private void updateNodeText() {
-        // Builds a pattern such as "#.00" for two decimals; trailing zeros are kept because each
-        // added digit is "0".
-        StringBuilder strPattern = new StringBuilder("#");
+        // Builds a pattern such as "0.00" for two decimals; the leading and trailing zeros are
+        // kept because each digit is "0".
+        StringBuilder strPattern = new StringBuilder("0");
         for (int i = 0; i <  mDecimalNumber; i++) {
             if (i == 0) strPattern.append(".");
             strPattern.append("0");

@@ -86,7 +86,7 @@ public class SListView extends RecyclerView {
 
     /**
      * A single tap that reaches onTouchEvent while scrolling is enabled is reported as a
-     * blank-area click and consumed, so super.onTouchEvent does not see that up event.
+     * blank-area click; super.onTouchEvent still sees that up event.
      */
     private final GestureDetector mGestureDetector = new GestureDetector(getContext(),
             new GestureDetector.SimpleOnGestureListener() {
@@ -425,9 +425,8 @@ public class SListView extends RecyclerView {
             if (positionStart >= positionEnd) {
                 adapter.notifyItemChanged(positionStart);
             } else {
-                // The second argument is passed on as the item count, so positionEnd is treated as
-                // a count here and in the insert and remove variants below.
-                adapter.notifyItemRangeChanged(positionStart, positionEnd);
+                // positionEnd is inclusive here and in the insert and remove variants below.
+                adapter.notifyItemRangeChanged(positionStart, positionEnd - positionStart + 1);
             }
             super.refreshDrawableState();
         }
@@ -443,7 +442,7 @@ public class SListView extends RecyclerView {
             if (positionStart >= positionEnd) {
                 adapter.notifyItemInserted(positionStart);
             } else {
-                adapter.notifyItemRangeInserted(positionStart, positionEnd);
+                adapter.notifyItemRangeInserted(positionStart, positionEnd - positionStart + 1);
             }
             super.refreshDrawableState();
         }
@@ -459,7 +458,7 @@ public class SListView extends RecyclerView {
             if (positionStart >= positionEnd) {
                 adapter.notifyItemRemoved(positionStart);
             } else {
-                adapter.notifyItemRangeRemoved(positionStart, positionEnd);
+                adapter.notifyItemRangeRemoved(positionStart, positionEnd - positionStart + 1);
             }
             super.refreshDrawableState();
         }
@@ -502,7 +501,7 @@ public class SListView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (mScrollEnabled) {
-            return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+            return mGestureDetector.onTouchEvent(event) | super.onTouchEvent(event);
         } else {
             return mOnTouchListener != null && mOnTouchListener.onTouch(this, event);
         }
@@ -549,9 +548,11 @@ public class SListView extends RecyclerView {
                     }
                 }
                 items.clear();
-                // items is the adapter's own list, so this changes adapter state directly and no
-                // notify is sent.
+                // items is the adapter's own list, so this changes adapter state directly.
                 handleItemsEmpty(items);
+                adapter.mSelIndexList.clear();
+                adapter.notifyDataSetChanged();
+                setupLayoutManager();
             }
         }
     }
@@ -784,6 +785,10 @@ public class SListView extends RecyclerView {
         final int loadSize = loadBufSize + 2;
         int begIndex = currentDataSize;
         final ListViewAdapter adapter = (ListViewAdapter) super.getAdapter();
+        // The tail-margin row is not data, so the next page starts at its index.
+        if (adapter != null && adapter.getTailMarginIndex() > 0) {
+            begIndex = adapter.getTailMarginIndex();
+        }
         if (mPreloadCallback != null && adapter != null) {
             begIndex = mPreloadCallback.preload(adapter.getItems());
             if (begIndex < 0) {
@@ -1307,9 +1312,8 @@ public class SListView extends RecyclerView {
                             ? -1 : psList.get(0);
                     int oldIndex = (mSelIndexList.isEmpty())
                             ? -1 : mSelIndexList.get(0);
-                    // An out-of-range index deselects, but only clears the stored index when
-                    // singleSelCanClear allows it. Otherwise a negative index un-marks the old
-                    // item while its index stays in the list.
+                    // An out-of-range index deselects when singleSelCanClear allows it. Otherwise
+                    // only a negative index, such as from clrSelected, clears the selection.
                     if (newIndex < 0 || newIndex >= mItems.size()) {
                         if (sListView.singleSelCanClear() && oldIndex >= 0 && oldIndex < mItems.size()) {
                             setItemSelected(oldIndex, false);
@@ -1318,6 +1322,7 @@ public class SListView extends RecyclerView {
                         }
                         if (newIndex < 0) {
                             setItemSelected(oldIndex, false);
+                            mSelIndexList.clear();
                         }
                         return false;
                     } else if (newIndex != oldIndex) {
@@ -1340,7 +1345,9 @@ public class SListView extends RecyclerView {
                         mSelIndexList.remove(index);
                     }
                     final List<Integer> newSelList = new ArrayList<>();
-                    // psList must not be null in multi-select mode.
+                    // psList must not be null in multi-select mode. Entries not requested now
+                    // leave the selection, so they do not count against the cap.
+                    mSelIndexList.retainAll(psList);
                     for (Integer index : psList) {
                         if (index < 0 || index >= mItems.size()) {
                             continue;
@@ -1352,15 +1359,17 @@ public class SListView extends RecyclerView {
                             mSelIndexList.add(index);
                             newSelList.add(index);
                         }
-                        // Whatever is left in oldSelList after this loop was selected before but
-                        // not requested now, so it gets deselected.
+                        // Whatever is left in oldSelList after this loop and is no longer in the
+                        // selection gets deselected.
                         oldSelList.remove(index);
                     }
                     for (int index : newSelList) {
                         setItemSelected(index, true);
                     }
                     for (int index : oldSelList) {
-                        setItemSelected(index, false);
+                        if (!mSelIndexList.contains(index)) {
+                            setItemSelected(index, false);
+                        }
                     }
                     return true;
                 }
@@ -1394,9 +1403,9 @@ public class SListView extends RecyclerView {
                 listView.updateItemView(itemView, item, "");
                 itemView.setOnClickListener(view -> performItemOnClick(listView, item));
                 if (listView.mItemLongClickCallback != null) {
-                    // Captures the bound position; positions shifted by later inserts or removes
-                    // without a rebind will be stale.
-                    itemView.setOnLongClickListener(v -> listView.mItemLongClickCallback.onLongClick(position, item));
+                    // The position is looked up at click time, since later inserts or removes
+                    // shift it without a rebind.
+                    itemView.setOnLongClickListener(v -> listView.mItemLongClickCallback.onLongClick(getPosition(item), item));
                 }
                 setAnimation(holder.itemView, position);
             }

@@ -143,7 +143,7 @@ public class SAlphabetLocator extends View {
             // The row under the finger is drawn in a darker, semi-transparent form of the text
             // colour.
             if (mColumnStr.charAt(ii) == mLastChar) {
-                mPaint.setColor((0xcc000000) | (((mTextColor / 2) & 0xff0000) | ((mTextColor / 2) & 0xff00) | ((mTextColor / 2) & 0xff)));
+                mPaint.setColor((0xcc000000) | ((mTextColor & 0xfefefe) >> 1));
             } else {
                 mPaint.setColor(mTextColor);
             }
@@ -166,7 +166,7 @@ public class SAlphabetLocator extends View {
             float y = event.getY();
             // Same top edge as in onDraw, so touch rows line up with drawn rows.
             float y0 = (getHeight() - (float) mColumnHeight * mColumnStr.length()) / 2f;
-            int ind = (int) ((y - y0) / mColumnHeight);
+            int ind = (int) Math.floor((y - y0) / mColumnHeight);
             if (ind >= 0 && ind < mColumnStr.length()) {
                 char ch = mColumnStr.charAt(ind);
                 // The listener fires only when the pointed character changes, not on every move

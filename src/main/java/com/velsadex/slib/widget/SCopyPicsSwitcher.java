@@ -66,8 +66,8 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
         mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0,
                 mHost.getString(R.string.slib_cancel), 1);
         mPromptWindow.setOnWindowClosed(result -> {
-            // Result 1 is the id given to the second button in setupButtons; any other close,
-            // including a back press, leaves the setting alone.
+            // Result 1 is the first (ok) button; the ints given to setupButtons are styles. Any
+            // other close, including a back press, leaves the setting alone.
             if (result == 1) {
                 SConfigsBase.setCopyPics(true);
                 if (mEventHandler != null) {

@@ -215,14 +215,14 @@ public class SCalendarPage extends RelativeLayout {
             col = 6 - col;
         float cw = getWidth() / 7f;
         log("getCenterPoint cw " + cw);
-        // Divides the full height by the row count, so the header row in week mode is included in
-        // the cell height.
+        // In week mode the cell row starts below the weekday header row.
         float r = mWeekMode ? 1f : 6f;
-        float ch = getHeight() / r;
+        float y0 = mWeekMode ? SScreen.dp2Px(mDims.weekHeightDp) : 0;
+        float ch = (getHeight() - y0) / r;
         log("getCenterPoint rh " + ch);
         float x = cw / 2 + col * cw;
         log("getCenterPoint x " + x);
-        float y = ch / 2 + row * ch;
+        float y = y0 + ch / 2 + row * ch;
         log("getCenterPoint y " + y);
         return new PointF(x, y);
     }

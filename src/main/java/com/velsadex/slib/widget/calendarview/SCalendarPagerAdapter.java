@@ -66,19 +66,18 @@ class SCalendarPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         log("destroyItem position " + position);
-        int pos = getPos(position);
-        if (pos >= 0 && pos < mBegins.size()) {
-            int id = mBegins.keyAt(pos);
-            // A key of 0 or less is never given a view; instantiateItem skips the same keys.
-            if (id > 0) {
-                SCalendarPage page = mPages.get(id);
-                // The page stays in mPages after removal, so scrolling back reuses it along with
-                // its state.
-                if (page != null) container.removeView(page);
+        // The page is found by its key, since remove() and clear() may already have shifted the
+        // positions and dropped the page from mPages.
+        int id = (int) object;
+        // A key of 0 or less is never given a view; instantiateItem skips the same keys.
+        if (id > 0) {
+            // A page whose key stays keeps its place in mPages, so scrolling back reuses it along
+            // with its state.
+            for (int i = container.getChildCount() - 1; i >= 0; --i) {
+                View child = container.getChildAt(i);
+                if (child instanceof SCalendarPage && ((SCalendarPage) child).getBeginDepoch() == id)
+                    container.removeView(child);
             }
-        } else {
-            log("luvqinqin pos: " + pos);
-            log("luvqinqin mBegins.size(): " + mBegins.size());
         }
     }
 
@@ -178,7 +177,7 @@ class SCalendarPagerAdapter extends PagerAdapter {
 
     public void remove(int depoch) {
         mBegins.delete(depoch);
-        // The page view is dropped from the cache without being removed from the container.
+        // The page view is dropped from the cache; destroyItem takes it out of the container.
         mPages.delete(depoch);
     }
 

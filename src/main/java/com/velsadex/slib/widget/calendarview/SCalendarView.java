@@ -213,9 +213,7 @@ public class SCalendarView extends LinearLayout {
         int wPadding = SScreen.dp2Px(mDims.wPaddingDp >= 0 ? mDims.wPaddingDp : Dims.DEFAULT_W_PADDING_DP);
         // Example: width 1080 and padding 14 give (1080 - 28) / 7 = 150 px per column.
         int cellWidth = (getWidth() - (wPadding * 2)) / 7;
-        // Unlike updateViewPagerSize, a weekHeightDp of 0 is kept here and only a negative value
-        // falls back.
-        int weekHeight = SScreen.dp2Px(mDims.weekHeightDp >= 0 ? mDims.weekHeightDp : Dims.DEFAULT_WEEK_HEIGHT_DP);
+        int weekHeight = SScreen.dp2Px(mDims.weekHeightDp > 0 ? mDims.weekHeightDp : Dims.DEFAULT_WEEK_HEIGHT_DP);
         for (int i = 0; i < 7; ++i) {
             SCalendarWeekView child = (SCalendarWeekView) viewGroup.getChildAt(i);
             if (child != null) {

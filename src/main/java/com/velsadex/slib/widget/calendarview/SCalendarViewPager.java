@@ -484,9 +484,14 @@ public class SCalendarViewPager extends ViewPager {
             }
         }
 
+        // The clamped current page is added if it was dropped, shown, and its neighbours
+        // preloaded, as in doInit.
         if (changed != 0) {
             log ("notifyDataSetChanged 2");
+            if (adapter.indexOfKey(mDepochBegin) < 0) adapter.put(mDepochBegin);
             adapter.notifyDataSetChanged();
+            setCurrentItem(adapter.getItemIndex(mDepochBegin));
+            tryCreatePage();
         }
     }
 

@@ -275,7 +275,7 @@ public class SListView extends RecyclerView {
         // With scrolling off, the RecyclerView's own scrolling is skipped and only the external
         // touch listener sees events.
         if (mScrollEnabled)
-            return (mGestureDetector.onTouchEvent(e)) || super.onTouchEvent(e);
+            return (mGestureDetector.onTouchEvent(e)) | super.onTouchEvent(e);
         else {
             return mOnTouchListener != null && mOnTouchListener.onTouch(this, e);
         }
@@ -296,16 +296,16 @@ public class SListView extends RecyclerView {
             if (viewPager == null)
                 return super.dispatchTouchEvent(ev);
             else {
-                // While a gesture is in progress the pager is told not to intercept, so horizontal
-                // drags scroll this list rather than change page; interception is restored on up
-                // or cancel.
+                // While a gesture is in progress the pager and its inner scrolling view are told
+                // not to intercept, so horizontal drags scroll this list rather than change page;
+                // interception is restored on up or cancel.
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        viewPager.requestDisallowInterceptTouchEvent(false);
+                        getParent().requestDisallowInterceptTouchEvent(false);
                         break;
                     default:
-                        viewPager.requestDisallowInterceptTouchEvent(true);
+                        getParent().requestDisallowInterceptTouchEvent(true);
                         break;
                 }
                 return super.dispatchTouchEvent(ev);

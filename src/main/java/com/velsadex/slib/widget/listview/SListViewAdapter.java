@@ -188,8 +188,9 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Integer.MAX_VALUE gives an effectively endless list for negative counts.
-        if (mLoopedCnt < 0)
+        // Integer.MAX_VALUE gives an effectively endless list for negative counts; an empty list
+        // still shows its empty item.
+        if (mLoopedCnt < 0 && mItemList != null && !mItemList.isEmpty())
             return Integer.MAX_VALUE;
         else if (mLoopedCnt > 1) {
             // A looped empty list has 0 items, so no empty placeholder is shown.
