@@ -89,10 +89,6 @@ public class IndicatorView extends View {
      * setupViews.
      */
     private int mDeltaX0 = 0;
-    /**
-     * True while the view has no width yet, so setupViews waits for the first layout.
-     */
-    private boolean mLayoutPending;
 
     private final static boolean CLICK_TEST_ENABLED = false;
     private SGestureDetector.Helper mGestureHelper;
@@ -220,10 +216,7 @@ public class IndicatorView extends View {
         // A freshly built view usually has width 0, so the inset is normally computed by the
         // layout listener below.
         if (getWidth() > 0) {
-            mLayoutPending = false;
             setupViews();
-        } else {
-            mLayoutPending = true;
         }
 
         // Software rendering keeps the setShadowLayer calls on stroke and shape paints visible.
@@ -233,7 +226,6 @@ public class IndicatorView extends View {
             // Runs setupViews at every layout with a non-zero width, so a resize recomputes
             // mDeltaX0.
             if (getWidth() > 0) {
-                mLayoutPending = false;
                 setupViews();
             }
         });

@@ -547,12 +547,9 @@ public class SListView extends RecyclerView {
                         return;
                     }
                 }
-                items.clear();
-                // items is the adapter's own list, so this changes adapter state directly.
-                handleItemsEmpty(items);
-                adapter.mSelIndexList.clear();
-                adapter.notifyDataSetChanged();
-                setupLayoutManager();
+                // Rebuilt as the placeholder row, with the selection reset, the adapter notified
+                // and the layout manager picked again.
+                clearItems();
             }
         }
     }

@@ -146,16 +146,12 @@ public abstract class SDCBase {
         if (val != null) {
             // Decoding runs in a fixed order. Each doubled backslash, paired from the left, is
             // first parked as a carriage return, which encodeVal always strips, so it cannot occur
-            // in real data. Then each remaining \M becomes a comma, and the parked pairs are put
-            // back. Without the parking, an escaped backslash followed by a literal M would turn
-            // into a comma, and one before an escaped comma would leave a backslash and M.
+            // in real data. Then each remaining \M becomes a comma and each \N a newline, and the
+            // parked pairs are put back. Without the parking, an escaped backslash followed by a
+            // literal M or N would be decoded, and one before an escaped comma or newline would
+            // leave a backslash and a letter.
             val = val.replace("\\\\", "\r");
             val = val.replace("\\M", ",");
-            val = val.replace("\r", "\\\\");
-
-            // This is the same parking trick for \N, so a literal backslash followed by N survives
-            // while each remaining \N becomes a newline.
-            val = val.replace("\\\\", "\r");
             val = val.replace("\\N", "\n");
             val = val.replace("\r", "\\\\");
 
