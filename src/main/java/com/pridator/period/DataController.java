@@ -315,17 +315,17 @@ public class DataController extends SDCBase {
                 // Ovulation days are drawn inside the fertile segment and are also flagged
                 // separately. Predicted and first-day statuses are folded into plain period status
                 // so that adjacent days join into one segment.
-                if (status == 6) {
+                if (status == Record.STATE_EGG_DAY) {
                     // ovulation day, shown as part of the fertile window
                     isMissedOvlDay = true;
-                    status = 5;
-                } else if (status == 3) {
+                    status = Record.STATE_DANGER_ZONE;
+                } else if (status == Record.STATE_PREDICT) {
                     // predicted period
                     isFutureData = true;
-                    status = 2;
-                } else if (status == 1) {
+                    status = Record.STATE_PERIOD;
+                } else if (status == Record.STATE_PERIOD_START) {
                     // first day of a recorded period
-                    status = 2;
+                    status = Record.STATE_PERIOD;
                 }
                 // A status change closes the open segment before the new day is counted.
                 if (info_status != status && info_start >= 0) {
@@ -333,7 +333,7 @@ public class DataController extends SDCBase {
                     info_start = -1;
                 }
                 switch (status) {
-                    case 5: // fertile window
+                    case Record.STATE_DANGER_ZONE: // fertile window
                         if (info_start < 0) {
                             info_start = i;
                             info = new IndicatorView.Info();
@@ -347,7 +347,7 @@ public class DataController extends SDCBase {
                             mOvulationList.put(i, ovl);
                         }
                         break;
-                    case 2: // period
+                    case Record.STATE_PERIOD: // period
                         if (info_start < 0) {
                             info_start = i;
                             info = new IndicatorView.Info();
@@ -372,13 +372,13 @@ public class DataController extends SDCBase {
                     // projected cycle.
                     int lateDays = curDep - begin - periodCycle;
                     mPadInfo.label1 = getTodayLabel(today, context);
-                    if (getRecordStatus(todayBegin) == 2 || lateDays <= 0 || isTodayPeriodBegin) {
+                    if (getRecordStatus(todayBegin) == Record.STATE_PERIOD || lateDays <= 0 || isTodayPeriodBegin) {
                         // For today and later days the pad counts from the projected cycle start,
                         // not from the last recorded begin.
                         if (curDep >= today) begin = todayBegin;
                         int dayInCycle = curDep - begin;
                         switch (status) {
-                            case 2: // period
+                            case Record.STATE_PERIOD: // period
                                 mPadInfo.colorResId = R.color.colorPeriod;
                                 mPadInfo.label2 = context.getString(R.string.st_period);
                                 mPadInfo.cont = String.format(Locale.getDefault(), "%d", dayInCycle + 1);
@@ -386,7 +386,7 @@ public class DataController extends SDCBase {
                                 mPadInfo.subSuffix = context.getString(R.string.no_x_days_rr);
                                 mPadInfo.desc = getDescPeriodEndsAt(begin, periodDuration, context);
                                 break;
-                            case 5: // fertile window
+                            case Record.STATE_DANGER_ZONE: // fertile window
                                 mPadInfo.colorResId = isMissedOvlDay ?
                                         R.color.colorEggDayInd : R.color.colorEggDay;
                                 int nextEggDays = getNextEggDays(dayInCycle, periodCycle);
@@ -592,7 +592,7 @@ public class DataController extends SDCBase {
         int today = STimestamp.getDepoch();
         int begin = getPeriodBegin(d);
         if (STimestamp.isDepNull(begin)) {
-            return 0;
+            return Record.STATE_NA;
         }
         int todayBegin = getTodayBegin(getPeriodBegin(today), today, periodCycle);
         int periodLength;
@@ -710,24 +710,24 @@ public class DataController extends SDCBase {
         // day is counted from the period begin, starting at 0. len is the period length in days,
         // inclusive of both ends.
         if ((day >= 0) && (day < len)) {
-            if (isFutureData) return 3; //predicted period
-            else if (day == 0) return 1; //first day of period
-            else return 2; //period
+            if (isFutureData) return Record.STATE_PREDICT; //predicted period
+            else if (day == 0) return Record.STATE_PERIOD_START; //first day of period
+            else return Record.STATE_PERIOD; //period
         } else if (!isFutureData && !isPeriodEndAdded &&
                 (day >= len) && (day < 14)) {
             //bypass zone before predicted egg day
-            return 7;
+            return Record.STATE_EXTENDED;
         } else if (isFutureData && (day == (periodCycle - 1 - DataController.OVL_DAY_IN_CYCLE))) {
             //egg day
-            return 6;
+            return Record.STATE_EGG_DAY;
         } else if (isFutureData && (day >= (periodCycle - 1 - FIRST_DAY_IN_FER_WINDOW)) &&
                 (day <= (periodCycle - 1 - LAST_DAY_IN_FER_WINDOW))) {
             //fertile window
-            return 5;
+            return Record.STATE_DANGER_ZONE;
         } else if (isFutureData && (day < periodCycle)) {
             //safe zone
-            return 4;
-        } else return 0;
+            return Record.STATE_SAFETY_ZONE;
+        } else return Record.STATE_NA;
     }
 
     void checkInPeriodAndSave(Record record, ActionCallback callback) {
