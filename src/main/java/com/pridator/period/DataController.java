@@ -309,7 +309,7 @@ public class DataController extends SDCBase {
             for (int i = 0; i < mPadInfo.maxDays; i++) {
                 int curDep = monthBegin + i;
                 int status = getRecordStatus(curDep);
-                boolean isMissedOvlDay = false;
+                boolean isOvulationDay = false;
 
                 boolean isFutureData = false;
                 // Ovulation days are drawn inside the fertile segment and are also flagged
@@ -317,7 +317,7 @@ public class DataController extends SDCBase {
                 // so that adjacent days join into one segment.
                 if (status == Record.STATE_EGG_DAY) {
                     // ovulation day, shown as part of the fertile window
-                    isMissedOvlDay = true;
+                    isOvulationDay = true;
                     status = Record.STATE_DANGER_ZONE;
                 } else if (status == Record.STATE_PREDICT) {
                     // predicted period
@@ -340,7 +340,7 @@ public class DataController extends SDCBase {
                         }
                         info.length++;
                         info.title = context.getString(R.string.st_dzone);
-                        if (isMissedOvlDay) {
+                        if (isOvulationDay) {
                             IndicatorView.Info ovl = new IndicatorView.Info();
                             ovl.length = -1;
                             ovl.showDate = true;
@@ -387,7 +387,7 @@ public class DataController extends SDCBase {
                                 mPadInfo.desc = getDescPeriodEndsAt(begin, periodDuration, context);
                                 break;
                             case Record.STATE_DANGER_ZONE: // fertile window
-                                mPadInfo.colorResId = isMissedOvlDay ?
+                                mPadInfo.colorResId = isOvulationDay ?
                                         R.color.colorEggDayInd : R.color.colorEggDay;
                                 int nextEggDays = getNextEggDays(dayInCycle, periodCycle);
                                 if (nextEggDays == 0) {
@@ -406,7 +406,7 @@ public class DataController extends SDCBase {
                                     mPadInfo.subSuffix = context.getString(R.string.days);
                                 }
                                 mPadInfo.subPrefix = null;
-                                mPadInfo.desc = context.getString(isMissedOvlDay ?
+                                mPadInfo.desc = context.getString(isOvulationDay ?
                                         R.string.today_is_egg_day : R.string.now_in_danger_zone);
                                 break;
                             default:
