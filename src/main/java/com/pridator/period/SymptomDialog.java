@@ -335,13 +335,12 @@ public class SymptomDialog extends SDialogBase {
 
         // Only a result code of 1 with non-null data updates the note; any other result leaves the
         // record unchanged.
-        final int REQ_CODE = 90;
         STextInputActivity.startActivityForResult(this,
                 getString(R.string.note), mRecord.note, getString(R.string.note_hint),
-                REQ_CODE, (resultCode, data) -> {
-                    if ((resultCode == 1) && (data != null)) {
+                DataController.NOTE_MAX_LENGTH, (resultCode, data) -> {
+                    if ((resultCode == SActivityBase.RESULT_CODE_OK) && (data != null)) {
                         // A missing extra yields null, which updateNote then shows as the hint.
-                        mRecord.note = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                        mRecord.note = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         if (mEventHandler != null)
                             mEventHandler.onValueChanged(mRecord);
                         updateNote(dialog);
