@@ -245,8 +245,8 @@ public class SymptomDialog extends SDialogBase {
                 isw.setToSideA();
             // The listener is told whether side A shows, so side B sets isMLDay, matching
             // setToSideB when isMLDay is true above.
-            isw.setOnSideChangedListener(is_b -> {
-                mRecord.isMLDay = !is_b;
+            isw.setOnSideChangedListener(sideA -> {
+                mRecord.isMLDay = !sideA;
                 if (mEventHandler != null)
                     mEventHandler.onValueChanged(mRecord);
                 // The MLR grid is shown only on days with isMLDay set, so visibility must be
