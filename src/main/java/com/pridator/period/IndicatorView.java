@@ -66,7 +66,7 @@ public class IndicatorView extends View {
     /**
      * Vertical shadow offset in dp for the ring drawn under the current day's dot.
      */
-    private final static int TOADY_SHADOW_OFFSET_Y = 2;
+    private final static int TODAY_SHADOW_OFFSET_Y = 2;
 
     private Paint mPaintBase;
     private Paint mPaintPad;
@@ -181,7 +181,7 @@ public class IndicatorView extends View {
         // White fill makes the current day's ring stand out, with its own darker, lower shadow.
         color = Color.WHITE;
         mPaintTodayShade.setColor(color);
-        float todayShadowDy = SScreen.dpToPx(TOADY_SHADOW_OFFSET_Y);
+        float todayShadowDy = SScreen.dpToPx(TODAY_SHADOW_OFFSET_Y);
         int todayShadowColor = 0x33000000;
         mPaintTodayShade.setShadowLayer(shadowRadius, shadowDx, todayShadowDy, todayShadowColor);
 
