@@ -418,8 +418,8 @@ public class IndicatorView extends View {
         final int textColor0 = Color.BLACK;
         final float dotRadius = SScreen.dpToPx(DATE_DOT_RADIUS_DP);
         String dStr;
-        int displayColor;
         int bgColor;
+        int ownStrokeColor;
         int textColor;
         int strokeColor;
         int dotColor;
@@ -445,13 +445,13 @@ public class IndicatorView extends View {
             strokeColor = 0;
             dotColor = 0;
             if (mDisplayEventHandler != null) {
-                bgColor = mDisplayEventHandler.getStrokeColor(d);
-                displayColor = mDisplayEventHandler.getBgColor(d);
+                ownStrokeColor = mDisplayEventHandler.getStrokeColor(d);
+                bgColor = mDisplayEventHandler.getBgColor(d);
                 // A stroke color of 0 means no separate outline, so the background color is used
                 // for the outline too.
-                strokeColor = bgColor == 0 ? displayColor : bgColor;
+                strokeColor = ownStrokeColor == 0 ? bgColor : ownStrokeColor;
                 mPaintDateStroke.setColor(strokeColor);
-                mPaintDateBg.setColor(displayColor);
+                mPaintDateBg.setColor(bgColor);
                 textColor = mDisplayEventHandler.getTextColor(d);
                 mPaintText.setColor(textColor);
                 dotColor = mDisplayEventHandler.getDotColor(d);
