@@ -502,24 +502,24 @@ public class IndicatorView extends View {
         mPaintText.setColor(color);
         // The span covers days d + 1 through d + length, so the keys in the info lists are 0-based
         // day offsets.
-        float d0 = getArcStart(d + 1, d + info.length);
+        float startAngle = getArcStart(d + 1, d + info.length);
 
-        float d1 = getArcSweep(d + 1, d + info.length);
+        float sweepAngle = getArcSweep(d + 1, d + info.length);
         // Short spans are widened to at least 40 degrees around their centre, so the text has room
         // along the arc.
-        if (d1 < TITLE_TEXT_ANGLE_MIN) {
-            d0 = d0 - (TITLE_TEXT_ANGLE_MIN - d1) / 2;
-            d1 = TITLE_TEXT_ANGLE_MIN;
+        if (sweepAngle < TITLE_TEXT_ANGLE_MIN) {
+            startAngle = startAngle - (TITLE_TEXT_ANGLE_MIN - sweepAngle) / 2;
+            sweepAngle = TITLE_TEXT_ANGLE_MIN;
         }
 
         // Mirrors the arc angle for RTL layouts: the angle a becomes 180 - a - sweep.
-        if (mIsRtl) d0 = 180 - d0 - d1;
+        if (mIsRtl) startAngle = 180 - startAngle - sweepAngle;
 
-        log("drawTitles: sweep = " + d1);
+        log("drawTitles: sweep = " + sweepAngle);
 
         final Path path = new Path();
 
-        path.addArc(r, d0, d1);
+        path.addArc(r, startAngle, sweepAngle);
         // The negative vertical offset moves the text outward by one stroke width, so it sits
         // above the ring rather than on it.
         canvas.drawTextOnPath(info.title, path, 0, -SScreen.dp2Px(LINE_STROKE_WIDTH_DP) + textSize * 0.4f, mPaintText);
