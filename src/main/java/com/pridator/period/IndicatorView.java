@@ -537,9 +537,7 @@ public class IndicatorView extends View {
         final float r1 = r - SScreen.dp2Px(LINE_STROKE_WIDTH_DP) / 2f;
         final float cx1 = deltaX + r;
         final float cy1 = deltaY + height / 2f;
-        RectF arc1RectF = new RectF(cx1 - r1, cy1 - r1, cx1 + r1, cy1 + r1);
-
-        return arc1RectF;
+        return new RectF(cx1 - r1, cy1 - r1, cx1 + r1, cy1 + r1);
     }
 
     /**
