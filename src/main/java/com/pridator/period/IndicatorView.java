@@ -43,7 +43,7 @@ public class IndicatorView extends View {
     private final static float TOTAL_ANGLE = 360.0f;
     private final static int LINE_STROKE_WIDTH_DP = 32;
     /**
-     * The cursor tip rises this far past the pad edge, scaled by 0.3, so it points into the ring.
+     * The gap between the pad and the ring; the cursor tip rises 0.3 of it past the pad edge.
      */
     private final static int PAD_INTERVAL_WIDTH_DP = LINE_STROKE_WIDTH_DP - 8;
 
@@ -293,7 +293,7 @@ public class IndicatorView extends View {
 
         final float r = width / 2f;
         // The pad leaves room for the ring stroke plus 24 dp of spacing inside it.
-        final float rPad = r - SScreen.dp2Px(LINE_STROKE_WIDTH_DP + 24);
+        final float rPad = r - SScreen.dp2Px(LINE_STROKE_WIDTH_DP + PAD_INTERVAL_WIDTH_DP);
         final float padCx = deltaX + r;
         final float padCy = deltaY + height / 2f;
 
@@ -595,7 +595,7 @@ public class IndicatorView extends View {
         final float r = width / 2f;
         final float padCx = deltaX + r;
         final float padCy = deltaY + height / 2f;
-        final float rPad = r - SScreen.dp2Px(LINE_STROKE_WIDTH_DP + 24);
+        final float rPad = r - SScreen.dp2Px(LINE_STROKE_WIDTH_DP + PAD_INTERVAL_WIDTH_DP);
 
         log("oncliked center: " + padCx + "," + padCy);
         final float distance = (float) SGeometry.distance(new PointF(padCx, padCy), new PointF(sx, sy));
