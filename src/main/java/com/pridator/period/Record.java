@@ -28,7 +28,7 @@ public class Record extends SRecord {
 
     /**
      * pragProt holds either an older single value from 1 to 4 in the low nibble, or a bit set
-     * starting at bit 4. getPP() turns the older values into bits.
+     * starting at bit 4. toMlrBits() turns the older values into bits.
      */
     private static final int MLR_OLD_VAL_MASK = 0x0F;
     private static final int MLR_UNSAFE = 1;
@@ -285,7 +285,7 @@ public class Record extends SRecord {
      * result is always in bit form.
      */
     static int toggleMlrBit(int pp, int idx) {
-        int v = getPP(pp);
+        int v = toMlrBits(pp);
         if ((v & (MLR_BIT_0 << idx)) == 0) {
             return v | (MLR_BIT_0 << idx);
         } else {
@@ -294,18 +294,18 @@ public class Record extends SRecord {
     }
 
     static boolean chkMlrBit(int pp, int idx) {
-        return (getPP(pp) & (MLR_BIT_0 << idx)) != 0;
+        return (toMlrBits(pp) & (MLR_BIT_0 << idx)) != 0;
     }
 
     static boolean chkMlrIsZero(int pp) {
-        return getPP(pp) == 0;
+        return toMlrBits(pp) == 0;
     }
 
     /**
      * Values 2, 3 and 4 map to their bits. Any other value with a low-nibble bit set, such as 1
      * (unsafe), maps to 0. Values already in bit form pass through unchanged.
      */
-    private static int getPP(int pp) {
+    private static int toMlrBits(int pp) {
         if (pp == MLR_SAFE) {
             return MLR_BIT_SAFE;
         } else if (pp == MLR_PILL) {
