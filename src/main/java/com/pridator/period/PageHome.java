@@ -38,7 +38,7 @@ public class PageHome extends SPageFragmentBase {
         final SubViewPager svp = findViewById(R.id.svp_home_subpages);
         svp.setup(mainActivity, this);
 
-        ((PanelView)findViewById(R.id.pv_home_panel)).setVisibility(View.GONE);
+        findViewById(R.id.pv_home_panel).setVisibility(View.GONE);
 
         final View areaView = findViewById(R.id.lay_home_panel_area);
         final int height = areaView.getHeight();

@@ -35,7 +35,7 @@ class Params extends SAccParams {
     protected SAccParams decode(String s) {
         try {
             Gson gson = new Gson();
-            return (Params) gson.fromJson(s, Params.class);
+            return gson.fromJson(s, Params.class);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             return null;

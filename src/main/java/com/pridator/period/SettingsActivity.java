@@ -84,7 +84,7 @@ public class SettingsActivity extends SActivityBase {
         } else {
             layout.setVisibility(View.VISIBLE);
             line.setVisibility(View.VISIBLE);
-            TextView tvIcp = (TextView)findViewById(R.id.tv_set_icp);
+            TextView tvIcp = findViewById(R.id.tv_set_icp);
             tvIcp.setText(icp);
             STextView.setUnderline(tvIcp, true);
             layout.setOnClickListener(v -> SNet.openBrowser(SettingsActivity.this, "https://beian.miit.gov.cn"));

@@ -77,8 +77,8 @@ public class StatListView extends SListView {
             if (itemData != null) {
                 // Pixels per day so the configured cycle fills the width less 78dp; e.g. 1080px
                 // screen, 78dp=234px, cycle 28 gives about 30.2px per day.
-                final float realWidthUnit = ((float)SScreen.screenWidth - SScreen.dpToPx(MARGIN_SET_CYCLE_DP)) / Configs.getPeriodCycle();
-                final float maxWidth = (float)SScreen.screenWidth - SScreen.dpToPx(MARGIN_MAX_DP);
+                final float realWidthUnit = (SScreen.screenWidth - SScreen.dpToPx(MARGIN_SET_CYCLE_DP)) / Configs.getPeriodCycle();
+                final float maxWidth = SScreen.screenWidth - SScreen.dpToPx(MARGIN_MAX_DP);
                 float calWidth = itemData.cycle * realWidthUnit;
                 // A cycle longer than the configured one would overflow the row, so it is capped
                 // at the width less 52dp.
