@@ -111,9 +111,9 @@ public class PageHome extends SPageFragmentBase {
     /**
      * Marks one day as both begin and end of the range to update.
      */
-    void setToUpdateDepoch(int pend) {
-        mToUpdateBegin = pend;
-        mToUpdateEnd = pend;
+    void setToUpdateDepoch(int depoch) {
+        mToUpdateBegin = depoch;
+        mToUpdateEnd = depoch;
     }
 
     int getToUpdateBegin() { return mToUpdateBegin; }
