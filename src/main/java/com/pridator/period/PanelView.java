@@ -307,7 +307,7 @@ public class PanelView extends RelativeLayout {
     }
 
     /**
-     * The flag is cleared before animating, so a second tap while the panel is sliding is ignored.
+     * The flag is cleared before animating, so a second pull-down while the panel slides is ignored.
      * Cancelling the previous set stops two animations from fighting over translationY.
      */
     private void pullDown() {
