@@ -528,12 +528,12 @@ public abstract class SDCBase {
         return getDbFirstEpoch(db, tbl, "cre_at");
     }
 
-    public long getDbFirstEpoch(SDbQuery db, String tbl, String riChDianColName) {
+    public long getDbFirstEpoch(SDbQuery db, String tbl, String creAtColName) {
         long firstEpoch = 0;
         if (db != null && !TextUtils.isEmpty(tbl)) {
             // A table with no values yields the STimestamp null marker, not 0. A null db or an
             // empty table name yields 0.
-            firstEpoch = db.table(tbl).minLong(riChDianColName, STimestamp.NULL());
+            firstEpoch = db.table(tbl).minLong(creAtColName, STimestamp.NULL());
         }
         return firstEpoch;
     }
@@ -542,10 +542,10 @@ public abstract class SDCBase {
         return getDbLastEpoch(db, tbl, "cre_at");
     }
 
-    public long getDbLastEpoch(SDbQuery db, String tbl, String riChDianColName) {
+    public long getDbLastEpoch(SDbQuery db, String tbl, String creAtColName) {
         long lastEpoch = 0;
         if (db != null && !TextUtils.isEmpty(tbl)) {
-            lastEpoch = db.table(tbl).maxLong(riChDianColName, STimestamp.NULL());
+            lastEpoch = db.table(tbl).maxLong(creAtColName, STimestamp.NULL());
         }
         return lastEpoch;
     }
@@ -558,9 +558,9 @@ public abstract class SDCBase {
         getWithYouDays(tbl, "cre_at", callback);
     }
 
-    public void getWithYouDays(final String tbl, final String riChDianColName, final GetWithYouDaysCallback callback) {
+    public void getWithYouDays(final String tbl, final String creAtColName, final GetWithYouDaysCallback callback) {
         query(db -> {
-            long firstEpoch = getDbFirstEpoch(db, tbl, riChDianColName);
+            long firstEpoch = getDbFirstEpoch(db, tbl, creAtColName);
             long initiateTime = SConfigsBase.getInitiateTime();
             // The install time takes precedence when it is later than the oldest row, so the day
             // count never reaches back before installation.
