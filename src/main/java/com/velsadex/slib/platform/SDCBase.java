@@ -406,21 +406,21 @@ public abstract class SDCBase {
                 for (int i = 0; i < epochCols.size(); i++) {
                     epochList.add(mapGetTime(map, epochCols.get(i)));
                 }
-                HashMap<String, String> roster = new HashMap<>();
+                HashMap<String, String> values = new HashMap<>();
                 for (int i = 0; i < epochCols.size(); i++) {
                     String colName = epochCols.get(i);
                     if (STimestamp.ISNULL(epochList.get(i))) {
                         if (i < intList.size()) {
                             if (intList.get(i) > 0) {
-                                roster.put(colName, ActivityLogTextFormat.format("", intList.get(i)));
+                                values.put(colName, ActivityLogTextFormat.format("", intList.get(i)));
                             } else {
-                                roster.put(colName, "" + STimestamp.NULL());
+                                values.put(colName, "" + STimestamp.NULL());
                             }
                         }
                     }
                 }
-                if (!roster.isEmpty()) {
-                    db.table(tbl).where(pkColName, "=", pk).update(roster);
+                if (!values.isEmpty()) {
+                    db.table(tbl).where(pkColName, "=", pk).update(values);
                 }
             }
         }
@@ -477,11 +477,11 @@ public abstract class SDCBase {
                     files[i] = fn;
                 }
                 String s = gson.toJson(files);
-                HashMap<String, String> roster = new HashMap<>();
-                roster.put(imagesCol, s);
+                HashMap<String, String> values = new HashMap<>();
+                values.put(imagesCol, s);
                 // This updates with the primary key read from the same row, so one image row is
                 // rewritten per iteration.
-                db.table(tbl).where(pkColName, "=", pk).update(roster);
+                db.table(tbl).where(pkColName, "=", pk).update(values);
             }
         }
     }
@@ -503,9 +503,9 @@ public abstract class SDCBase {
                 if (fn == null || fn.isEmpty()) {
                     fn = "notexist";
                 }
-                HashMap<String, String> roster = new HashMap<>();
-                roster.put(imgCol, fn);
-                db.table(tbl).where(pkColName, "=", pk).update(roster);
+                HashMap<String, String> values = new HashMap<>();
+                values.put(imgCol, fn);
+                db.table(tbl).where(pkColName, "=", pk).update(values);
             }
         }
     }
