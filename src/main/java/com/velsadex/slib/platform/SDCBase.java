@@ -469,8 +469,7 @@ public abstract class SDCBase {
                 if (pk.isEmpty() || images.isEmpty()) continue;
                 String[] files = new String[images.size()];
                 for (int i = 0; i < images.size(); i++) {
-                    String fn = images.get(i);
-                    fn = SImageManager.getInstance().check(fn);
+                    String fn = SImageManager.getInstance().check(images.get(i));
                     if (fn == null || fn.isEmpty()) {
                         fn = "notexist";
                     }
@@ -498,8 +497,7 @@ public abstract class SDCBase {
                 String pk = mapGet(map, pkColName);
                 String img = mapGet(map, imgCol);
                 if (pk.isEmpty() || img.isEmpty()) continue;
-                String fn = img;
-                fn = SImageManager.getInstance().check(fn);
+                String fn = SImageManager.getInstance().check(img);
                 if (fn == null || fn.isEmpty()) {
                     fn = "notexist";
                 }
