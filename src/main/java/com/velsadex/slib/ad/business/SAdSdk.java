@@ -117,16 +117,16 @@ public class SAdSdk extends SAdSdkBase {
      * Reads a cached value in the form "epochSeconds,value". Returns null when the input is empty,
      * has no comma, or its stamp is more than an hour old, which forces a fresh read.
      */
-    private String getXXId(String xxId) {
-        if (xxId == null || xxId.isEmpty()) {
+    private String getCachedId(String cached) {
+        if (cached == null || cached.isEmpty()) {
             return null;
         }
 
-        int dot = xxId.indexOf(",");
-        if (dot < 0)
+        int comma = cached.indexOf(",");
+        if (comma < 0)
             return null;
 
-        String ts = xxId.substring(0, dot);
+        String ts = cached.substring(0, comma);
         // If the stamp does not parse, the value after the comma is still returned, with no expiry
         // applied.
         try {
@@ -138,18 +138,18 @@ public class SAdSdk extends SAdSdkBase {
             log("Exception: " + e.getMessage());
         }
 
-        return xxId.substring(dot + 1);
+        return cached.substring(comma + 1);
     }
 
     /**
      * Never returns null; a null value is cached as the empty string, so an empty id is also held
      * for an hour.
      */
-    private String makeXXId(String xxId) {
-        if (xxId == null)
-            xxId = "";
+    private String makeCachedId(String id) {
+        if (id == null)
+            id = "";
 
-        return "" + STimestamp.getCurEpoch() + "," + xxId;
+        return "" + STimestamp.getCurEpoch() + "," + id;
     }
 
     /**
@@ -469,17 +469,17 @@ public class SAdSdk extends SAdSdkBase {
                 return "";
             }
 
-            String xxid = getXXId(mMacAddressReadOnce);
-            if (xxid != null) {
-                log("getMacAddress ReadOnce -> " + xxid + "(" + mMacAddressReadOnce + ")");
-                return xxid;
+            String cachedId = getCachedId(mMacAddressReadOnce);
+            if (cachedId != null) {
+                log("getMacAddress ReadOnce -> " + cachedId + "(" + mMacAddressReadOnce + ")");
+                return cachedId;
             }
 
             // The stored form is "epoch,value"; a fresh read returns the bare value, as a cached
             // one does.
-            mMacAddressReadOnce = makeXXId(super.getMacAddress());
+            mMacAddressReadOnce = makeCachedId(super.getMacAddress());
             log("getMacAddress ON: " + mMacAddressReadOnce);
-            return getXXId(mMacAddressReadOnce);
+            return getCachedId(mMacAddressReadOnce);
         }
 
         @Override
@@ -499,15 +499,15 @@ public class SAdSdk extends SAdSdkBase {
                 return "";
             }
 
-            String xxid = getXXId(mDevOaidReadOnce);
-            if (xxid != null) {
-                log("getDevOaid ReadOnce -> " + xxid + "(" + mDevOaidReadOnce + ")");
-                return xxid;
+            String cachedId = getCachedId(mDevOaidReadOnce);
+            if (cachedId != null) {
+                log("getDevOaid ReadOnce -> " + cachedId + "(" + mDevOaidReadOnce + ")");
+                return cachedId;
             }
 
-            mDevOaidReadOnce = makeXXId(super.getDevOaid());
+            mDevOaidReadOnce = makeCachedId(super.getDevOaid());
             log("getDevOaid ON: " + mDevOaidReadOnce);
-            return getXXId(mDevOaidReadOnce);
+            return getCachedId(mDevOaidReadOnce);
         }
 
         @Override
@@ -565,15 +565,15 @@ public class SAdSdk extends SAdSdkBase {
                 return "";
             }
 
-            String xxid = getXXId(mAndroidIdReadOnce);
-            if (xxid != null) {
-                log("getAndroidId ReadOnce -> " + xxid + "(" + mAndroidIdReadOnce + ")");
-                return xxid;
+            String cachedId = getCachedId(mAndroidIdReadOnce);
+            if (cachedId != null) {
+                log("getAndroidId ReadOnce -> " + cachedId + "(" + mAndroidIdReadOnce + ")");
+                return cachedId;
             }
 
-            mAndroidIdReadOnce = makeXXId(super.getAndroidId());
+            mAndroidIdReadOnce = makeCachedId(super.getAndroidId());
             log("getAndroidId ON: " + mAndroidIdReadOnce);
-            return getXXId(mAndroidIdReadOnce);
+            return getCachedId(mAndroidIdReadOnce);
         }
     };
 
