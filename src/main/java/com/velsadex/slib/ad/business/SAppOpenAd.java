@@ -80,8 +80,8 @@ public class SAppOpenAd {
 
         // The ad counts as available only after render success, not load success, and the load
         // times out after 5000 ms.
-        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
-        mTTAdNative.loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
+        TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(context);
+        ttAdNative.loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
             @Override
             public void onSplashRenderSuccess(CSJSplashAd splashAd) {
                 log("onSplashRenderSuccess");
