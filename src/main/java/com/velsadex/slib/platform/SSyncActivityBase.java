@@ -127,7 +127,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
         setContentView(R.layout.slib_activity_sync, R.id.slib_syna_main_view);
 
         findViewById(R.id.slib_syna_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 
@@ -148,7 +148,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
         });
 
         // Result code 2 is set early so that any way of leaving the screen returns it.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
