@@ -62,7 +62,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
     }
 
     private boolean updateList() {
-        SListView slv = (SSyncListView) findViewById(R.id.slib_syna_slv_list);
+        SListView slv = findViewById(R.id.slib_syna_slv_list);
 
         List<SSyncListView.ItemData> dataList = getList();
         if (dataList == null) {
@@ -79,7 +79,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
                 // The string resource holds an "X" that is replaced by the record count.
                 tv_count.setText(getString(R.string.slib_sync_local_record_info).replace("X", "" + dataList.size()));
 
-                ((ImageView)findViewById(R.id.slib_syna_iv_select_all)).setOnClickListener(v -> {
+                findViewById(R.id.slib_syna_iv_select_all).setOnClickListener(v -> {
                     final int listSize = dataList.size();
                     final int selectedSize = mSelectedIds.size();
 
