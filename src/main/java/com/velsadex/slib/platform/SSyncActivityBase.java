@@ -167,32 +167,32 @@ public abstract class SSyncActivityBase extends SActivityBase {
         update();
     }
 
-    private void updatePage(int status, boolean isOnline) {
+    private void updatePage(int syncOption, boolean isOnline) {
         String msg = "";
         int icon = 0;
         View v_msg = findViewById(R.id.slib_syna_lay_sync_msg);
         ImageView iv_msg = findViewById(R.id.slib_syna_iv_sync_msg);
         TextView tv_msg = findViewById(R.id.slib_syna_tv_sync_msg);
 
-        // Status 1 and 3 pause for any network and 2 pauses for Wi-Fi, but only while offline; an
-        // unknown status shows the sync-off message.
-        switch (status) {
+        // Options 1 and 3 pause for any network and 2 pauses for Wi-Fi, but only while offline; an
+        // unknown option shows the sync-off message.
+        switch (syncOption) {
             default:
                 msg = getString(R.string.slib_sync_msg_off);
                 break;
-            case 2:
+            case SSync.SYNC_OPTION_WIFI:
                 if (!isOnline) {
                     msg = getString(R.string.slib_sync_msg_pause_for_wifi);
                     icon = R.drawable.img_sync_network;
                 }
                 break;
-            case 1:
+            case SSync.SYNC_OPTION_ANY_NETWORK:
                 if (!isOnline) {
                     msg = getString(R.string.slib_sync_msg_pause_for_net);
                     icon = R.drawable.img_sync_network;
                 }
                 break;
-            case 3:
+            case SSync.SYNC_OPTION_WIFI_AND_DATA:
                 log("SYNC_OPTION_WIFI_AND_DATA");
                 if (!isOnline) {
                     msg = getString(R.string.slib_sync_msg_pause_for_net);
@@ -201,7 +201,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
                 break;
         }
         // An empty message hides the banner, which happens whenever the device is online with a
-        // known status.
+        // known option.
         if (msg.isEmpty()) {
             v_msg.setVisibility(View.GONE);
         } else {
