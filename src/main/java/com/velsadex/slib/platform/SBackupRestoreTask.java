@@ -390,7 +390,7 @@ public final class SBackupRestoreTask {
      * Restore step 2. An empty or cancelled entry ends the restore with ERR_BACKUP_CODE_CANCELLED,
      * which showErrMsg ignores without a message.
      */
-    private void inputBackCode(final SActivityBase activity, final OnRestoreDoneCallback onDone, final OnFailCallback onFail) {
+    private void inputBackupCode(final SActivityBase activity, final OnRestoreDoneCallback onDone, final OnFailCallback onFail) {
         if (activity == null) return;
 
         SInputCodeDlg.showDialog(activity, activity.getString(R.string.slib_input_backup_code),
@@ -525,7 +525,7 @@ public final class SBackupRestoreTask {
                 break;
             case 2:
                 mDoingRestore = false;
-                inputBackCode(activity, onDone, onFail);
+                inputBackupCode(activity, onDone, onFail);
                 break;
             case 3:
                 mDoingRestore = true;
