@@ -102,19 +102,19 @@ public class SDbQuery {
                                 s1.append("(");
                             }
                             // true while no " AND " separator is needed before the next condition
-                            boolean cMultipleOue = true;
+                            boolean skipAnd = true;
                             for (int j = 0; j < item.size(); j++) {
                                 WhereClause cWhereClause = item.get(j);
                                 // A null column puts op into the SQL as is and lets the next
                                 // condition follow it with no " AND ".
                                 if (cWhereClause.column == null) {
                                     s1.append(cWhereClause.op);
-                                    cMultipleOue = true;
+                                    skipAnd = true;
                                 } else {
-                                    if (!cMultipleOue) {
+                                    if (!skipAnd) {
                                         s1.append(" AND ");
                                     }
-                                    cMultipleOue = false;
+                                    skipAnd = false;
                                     String s2 = cWhereClause.column;
                                     // An empty op writes the column alone, as where(String) does.
                                     if (!cWhereClause.op.isEmpty()) {
