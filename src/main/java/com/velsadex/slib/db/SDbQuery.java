@@ -317,7 +317,7 @@ public class SDbQuery {
          */
         public String delete() {
             if (mDb == null || mTable == null || mTable.isEmpty()) {
-                return "Database is not ready yet.";
+                return ERROR_DB_NOT_READY;
             }
             String sql = "DELETE FROM " + mTable;
             sql = TextConcat.appendPair(new StringBuilder().append(sql), getConditionClause(true), ";");
@@ -386,7 +386,7 @@ public class SDbQuery {
             // Gives the not-ready text for empty data too, so callers can't tell it from a missing
             // database.
             if (mDb == null || mTable == null || mTable.isEmpty() || data == null || data.isEmpty()) {
-                return "Database is not ready yet.";
+                return ERROR_DB_NOT_READY;
             }
             String sql = "INSERT INTO " + mTable;
             StringBuilder s_col = new StringBuilder();
@@ -432,7 +432,7 @@ public class SDbQuery {
         public String insertIgnore(List<HashMap<String, String>> data, String column, List<String> valueGroup) {
             String ret;
             if (mDb == null || mTable == null || mTable.isEmpty() || data == null || data.isEmpty()) {
-                return "Database is not ready yet.";
+                return ERROR_DB_NOT_READY;
             }
             StringBuilder sql = new StringBuilder("INSERT INTO ");
             sql.append(mTable);
@@ -735,7 +735,7 @@ public class SDbQuery {
         public String update(HashMap<String, String> data) {
             String ret;
             if (mDb == null || mTable == null || mTable.isEmpty() || data == null || data.isEmpty()) {
-                return "Database is not ready yet.";
+                return ERROR_DB_NOT_READY;
             }
             String sql = TextConcat.appendPair(new StringBuilder("UPDATE "), mTable, " SET ");
             StringBuilder s_col = new StringBuilder();
@@ -754,7 +754,7 @@ public class SDbQuery {
                 }
                 s_col.append(value);
             }
-            sql = TextConcat.appendPair(new StringBuilder().append(sql).append((Object) s_col),
+            sql = TextConcat.appendPair(new StringBuilder().append(sql).append(s_col),
                     getConditionClause(true), ";");
             ret = mDb.raw(sql);
             finish();
