@@ -70,17 +70,16 @@ public class STimestamp {
     }
 
     /**
-     * Despite the parameter name, the value is treated as epoch seconds. Any value at or below the
-     * null sentinel means "now".
+     * Any value at or below the null sentinel means "now".
      */
-    public static int getDepoch(long epochMSec) {
-        if (ISNULL(epochMSec))
-            epochMSec = getCurEpoch();
+    public static int getDepoch(long epochSec) {
+        if (ISNULL(epochSec))
+            epochSec = getCurEpoch();
 
         // The local offset in minutes is converted to seconds and added before dividing, so the
         // day number follows local midnight rather than UTC. The division rounds down, so times
         // before 1970 fall on their own day.
-        return (int) Math.floorDiv(epochMSec + getTimeZone(epochMSec) * 60L, (long) DAY_SECOND);
+        return (int) Math.floorDiv(epochSec + getTimeZone(epochSec) * 60L, (long) DAY_SECOND);
     }
 
     public static String getDepochShortString(int dep, boolean hasYear) {
@@ -231,8 +230,8 @@ public class STimestamp {
         return ret;
     }
 
-    public static int getWeekday(long epochMSec) {
-        return STimestamp.getDepochWeekday(STimestamp.getDepoch(epochMSec));
+    public static int getWeekday(long epochSec) {
+        return STimestamp.getDepochWeekday(STimestamp.getDepoch(epochSec));
     }
 
     public static STime getTime(long epochSec, int minutes) {
@@ -439,8 +438,8 @@ public class STimestamp {
         return getDateStringWithPattern(epochSec, "yyyy-MM-dd", "en-us");
     }
 
-    private static String getDateStringWithPattern(long epochMSec, String pattern) {
-        return getDateStringWithPattern(epochMSec, getTimeZone(epochMSec), pattern, null);
+    private static String getDateStringWithPattern(long epochSec, String pattern) {
+        return getDateStringWithPattern(epochSec, getTimeZone(epochSec), pattern, null);
     }
 
     private static String getDateStringWithPattern(long epochSec, String pattern, String lang) {
@@ -710,24 +709,24 @@ public class STimestamp {
         return tz.getOffset(epochSec * 1000L) / (60 * 1000);
     }
 
-    public static String getDateString(long epochMSec, boolean short_mode) {
-        return getDateStringWithPattern(epochMSec, SRes.major().datePattern(false, true, true, true, short_mode));
+    public static String getDateString(long epochSec, boolean short_mode) {
+        return getDateStringWithPattern(epochSec, SRes.major().datePattern(false, true, true, true, short_mode));
     }
 
     public static String getDepMonthDayString(int dep, boolean abbr, boolean two_digit) {
         return getDepDateStringWithPattern(dep, SRes.major().datePattern(abbr, false, false, true, two_digit));
     }
 
-    public static String getYearMonthString(long epochMSec, boolean abbr) {
-        return getDateStringWithPattern(epochMSec, SRes.major().datePattern(abbr, true, true, false, false));
+    public static String getYearMonthString(long epochSec, boolean abbr) {
+        return getDateStringWithPattern(epochSec, SRes.major().datePattern(abbr, true, true, false, false));
     }
 
     public static String getDepYearMonthString(int dep, boolean abbr) {
         return getDepDateStringWithPattern(dep, SRes.major().datePattern(abbr, true, true, false, false));
     }
 
-    public static String getMonthString(long epochMSec) {
-        return getDateStringWithPattern(epochMSec, "MMM");
+    public static String getMonthString(long epochSec) {
+        return getDateStringWithPattern(epochSec, "MMM");
     }
 
     public static String getDepMonthString(int dep) {
@@ -738,7 +737,7 @@ public class STimestamp {
         return getDepDateStringWithPattern(dep, SRes.major().yearPattern());
     }
 
-    public static String getTimeString(long epochMSec, boolean short_mode, boolean hasSecond) {
+    public static String getTimeString(long epochSec, boolean short_mode, boolean hasSecond) {
         String datePattern = SRes.major().datePattern(false, true, true, true, short_mode);
 
         String clockPattern = SRes.major().clock12Pattern();
@@ -749,19 +748,19 @@ public class STimestamp {
             tpa = clockPattern.replace("XX", tpa);
         String format = SRes.major().dtPattern(false).replace("D", datePattern).replace("T", tpa);
 
-        return getDateStringWithPattern(epochMSec, format);
+        return getDateStringWithPattern(epochSec, format);
     }
 
     public static long getEpoch(String ts) {
         return STime.parse(ts).epoch;
     }
 
-    public static String getYearString(long epochMSec, boolean full) {
-        return getDateStringWithPattern(epochMSec, full ? "yyyy" : SRes.major().yearPattern());
+    public static String getYearString(long epochSec, boolean full) {
+        return getDateStringWithPattern(epochSec, full ? "yyyy" : SRes.major().yearPattern());
     }
 
-    public static String getWeekdayString(long epochMSec, boolean abbr) {
-        return getDateStringWithPattern(epochMSec, abbr ? "E" :"EEE");
+    public static String getWeekdayString(long epochSec, boolean abbr) {
+        return getDateStringWithPattern(epochSec, abbr ? "E" :"EEE");
     }
 
     public static int getDayMax(int year, int month) {
@@ -877,15 +876,15 @@ public class STimestamp {
         return getWeekdayName(weekday, count < 3);
     }
 
-    public static String getShortDateString(long epochMSec, boolean short_mode) {
-        return getDateStringWithPattern(epochMSec, SRes.major().datePattern(true, true, true, true, short_mode));
+    public static String getShortDateString(long epochSec, boolean short_mode) {
+        return getDateStringWithPattern(epochSec, SRes.major().datePattern(true, true, true, true, short_mode));
     }
 
-    public static String getShortTimeString(long epochMSec, boolean longMonth) {
-        return getShortTimeString(epochMSec, longMonth, false);
+    public static String getShortTimeString(long epochSec, boolean longMonth) {
+        return getShortTimeString(epochSec, longMonth, false);
     }
 
-    public static String getShortTimeString(long epochMSec, boolean longMonth, boolean hasSecond) {
+    public static String getShortTimeString(long epochSec, boolean longMonth, boolean hasSecond) {
         String datePattern = SRes.major().datePattern(true, longMonth, false, true, false);
 
         String clockPattern = SRes.major().clock12Pattern();
@@ -896,7 +895,7 @@ public class STimestamp {
             tpa = clockPattern.replace("XX", tpa);
 
         String format = SRes.major().dtPattern(true).replace("D", datePattern).replace("T", tpa);
-        return getDateStringWithPattern(epochMSec, format);
+        return getDateStringWithPattern(epochSec, format);
     }
 
     public static int addClockMinutes(int clock, int minutes) {
