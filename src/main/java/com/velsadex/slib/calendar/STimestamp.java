@@ -245,7 +245,7 @@ public class STimestamp {
         // This is the inverse of getDepoch: local midnight of the day as epoch seconds. Any dep at
         // or below the null sentinel means today. The offset is read near that midnight, then at
         // it, so a day in the other DST season keeps its own offset.
-        long localSec = dep * 86400L;
+        long localSec = dep * (long) DAY_SECOND;
         return localSec - 60L * getTimeZone(localSec - 60L * getTimeZone(localSec));
     }
 
@@ -274,8 +274,8 @@ public class STimestamp {
         long offset = timeZone * 60L;
         // dep * 86400 minus the offset is the local midnight of the day, so the date fields come
         // out for the local calendar day.
-        STime st1 = getTime(dep1 * 86400L - offset, timeZone);
-        STime st2 = getTime(dep2 * 86400L - offset, timeZone);
+        STime st1 = getTime(dep1 * (long) DAY_SECOND - offset, timeZone);
+        STime st2 = getTime(dep2 * (long) DAY_SECOND - offset, timeZone);
         if (!st1.isNull() && !st2.isNull() && st1.month == st2.month && st1.day == st2.day) {
             // The result is the absolute year difference when month and day match. Otherwise it is
             // -1.
@@ -294,8 +294,8 @@ public class STimestamp {
 
         int timeZone = getTimeZone();
         long offset = timeZone * 60L;
-        STime st1 = getTime(dep1 * 86400L - offset, timeZone);
-        STime st2 = getTime(dep2 * 86400L - offset, timeZone);
+        STime st1 = getTime(dep1 * (long) DAY_SECOND - offset, timeZone);
+        STime st2 = getTime(dep2 * (long) DAY_SECOND - offset, timeZone);
         if (!st1.isNull() && !st2.isNull()) {
             // This returns the absolute difference of month numbers only; years are ignored. When
             // matchMonthEnd is set, a match on the last day of two different months also counts.

@@ -50,7 +50,7 @@ public class SDateTime {
         ca.set(Calendar.YEAR, y);
         ca.set(Calendar.MONTH, m);
         ca.set(Calendar.DAY_OF_MONTH, d);
-        int depoch = (int) (ca.getTimeInMillis() /1000 / 86400);
+        int depoch = (int) (ca.getTimeInMillis() /1000 / DAY_SECOND);
         log("depoch " + depoch);
         return depoch;
     }
@@ -65,7 +65,7 @@ public class SDateTime {
         }
         Calendar ca = Calendar.getInstance();
         ca.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        ca.setTimeInMillis((long) epoch * 86400 * 1000);
+        ca.setTimeInMillis((long) epoch * DAY_SECOND * 1000);
         int y = ca.get(Calendar.YEAR);
         int m = ca.get(Calendar.MONTH);
         int d = ca.get(Calendar.DAY_OF_MONTH);
@@ -224,7 +224,7 @@ public class SDateTime {
         int ymd[] = new int[3];
         Calendar ca = Calendar.getInstance();
         ca.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        ca.setTimeInMillis((long)depoch * 86400 * 1000);
+        ca.setTimeInMillis((long)depoch * DAY_SECOND * 1000);
         ymd[0] = ca.get(Calendar.YEAR);
         ymd[1] = ca.get(Calendar.MONTH) + 1;
         ymd[2] = ca.get(Calendar.DAY_OF_MONTH);
@@ -316,7 +316,7 @@ public class SDateTime {
         ca.set(Calendar.HOUR_OF_DAY, 0);
         ca.set(Calendar.MINUTE, 0);
         ca.set(Calendar.SECOND, 0);
-        int mDayBegin = (int) (ca.getTimeInMillis() / 1000 / 86400);
+        int mDayBegin = (int) (ca.getTimeInMillis() / 1000 / DAY_SECOND);
         log("getMonthBegin: " + mDayBegin);
 
         // last day of the month, as day count in GMT; read in the local zone as above
@@ -333,7 +333,7 @@ public class SDateTime {
         ca.set(Calendar.SECOND, 0);
         ca.add(Calendar.MONTH, 1);
         ca.add(Calendar.DAY_OF_MONTH, -1);
-        int mDayEnd = (int) (ca.getTimeInMillis() / 1000 / 86400);
+        int mDayEnd = (int) (ca.getTimeInMillis() / 1000 / DAY_SECOND);
         log("getMonthEnd: " + mDayEnd);
 
         return mDayEnd - mDayBegin + 1;
