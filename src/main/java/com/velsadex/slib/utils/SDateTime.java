@@ -22,9 +22,9 @@ public class SDateTime {
     private static boolean sIs24HourFormat = true;
 
     /**
-     * Depoch 0 is a Thursday, and weekday 0 is Monday, so (0 + 4) % 7 = 4.
+     * Depoch 0 is a Thursday, and weekday 0 is Sunday, so (0 + 4) % 7 = 4.
      */
-    private static final int DEPOCH_FIRST_WEEKDAY = 4; // SUN: 6, MON: 0, THR: 4
+    private static final int DEPOCH_FIRST_WEEKDAY = 4; // SUN: 0, MON: 1, THU: 4
     public static final int DAY_SECOND = 24 * 60 * 60;
     private static final int MID_DAY_CLOCK = 12 * 60;
     public static final int CLOCK_VALUE_MAX = 24 * 60;
@@ -176,7 +176,7 @@ public class SDateTime {
     }
 
     /**
-     * Bit n stands for weekday n (0 = Monday). A change that would clear the last set bit is
+     * Bit n stands for weekday n (0 = Sunday). A change that would clear the last set bit is
      * refused, so the mask never becomes empty.
      */
     public static int setWeekdayVal(int vals, int weekday, boolean is_set) {
@@ -232,7 +232,7 @@ public class SDateTime {
     }
 
     /**
-     * Monday on or before depoch, e.g. depoch 4 (Monday) gives 4 and depoch 3 gives -3. The
+     * Sunday on or before depoch, e.g. depoch 4 (Monday) gives 3 and depoch 2 gives -4. The
      * adjustment handles negative depochs, where integer division rounds up.
      */
     public static int getWeekBeginDepoch(int depoch) {
