@@ -289,7 +289,7 @@ public class SStatusController {
 
         final int status = ds.statusPool.get(depoch, mEmptyValue);
         final int month_begin_timestamp = STimestamp.getMonthBeginDepoch(depoch);
-        doCheck(subId, month_begin_timestamp, month_begin_timestamp + 31, null);
+        doCheck(subId, month_begin_timestamp, month_begin_timestamp + POOL_SPAN, null);
         return status;
     }
 }
