@@ -110,9 +110,9 @@ public class SStatusController {
 
         // Loads roughly two months before to three months after the month start, e.g. begin 1000
         // loads 938 to 1093.
-        final int month_begin_timestamp = STimestamp.getMonthBeginDepoch((STimestamp.isDepNull(depoch)) ?
+        final int monthBeginDepoch = STimestamp.getMonthBeginDepoch((STimestamp.isDepNull(depoch)) ?
                 STimestamp.getDepoch() : depoch);
-        load(subId, month_begin_timestamp - 62, month_begin_timestamp + 93, () -> {
+        load(subId, monthBeginDepoch - 62, monthBeginDepoch + 93, () -> {
             ds.ready = true;
             if (callback != null) {
                 callback.onDone();
@@ -172,8 +172,8 @@ public class SStatusController {
         }
         ds.lastBegin = STimestamp.depNull();
 
-        final int month_begin_timestamp = STimestamp.getMonthBeginDepoch(depoch);
-        doCheck(0, month_begin_timestamp - 62, month_begin_timestamp + 93, callback);
+        final int monthBeginDepoch = STimestamp.getMonthBeginDepoch(depoch);
+        doCheck(0, monthBeginDepoch - 62, monthBeginDepoch + 93, callback);
     }
 
     public int get(int depoch) {
@@ -185,8 +185,8 @@ public class SStatusController {
             return mEmptyValue;
         }
         final int status = ds.statusPool.get(depoch, mEmptyValue);
-        final int month_begin_timestamp = STimestamp.getMonthBeginDepoch(depoch);
-        doCheck(0, month_begin_timestamp, month_begin_timestamp + POOL_SPAN, null);
+        final int monthBeginDepoch = STimestamp.getMonthBeginDepoch(depoch);
+        doCheck(0, monthBeginDepoch, monthBeginDepoch + POOL_SPAN, null);
         return status;
     }
 
@@ -263,8 +263,8 @@ public class SStatusController {
         }
         ds.lastBegin = STimestamp.depNull();
 
-        final int month_begin_timestamp = STimestamp.getMonthBeginDepoch(depoch);
-        doCheck(subId, month_begin_timestamp - 62, month_begin_timestamp + 93, callback);
+        final int monthBeginDepoch = STimestamp.getMonthBeginDepoch(depoch);
+        doCheck(subId, monthBeginDepoch - 62, monthBeginDepoch + 93, callback);
     }
 
     public int get(int subId, int depoch) {
@@ -288,8 +288,8 @@ public class SStatusController {
         }
 
         final int status = ds.statusPool.get(depoch, mEmptyValue);
-        final int month_begin_timestamp = STimestamp.getMonthBeginDepoch(depoch);
-        doCheck(subId, month_begin_timestamp, month_begin_timestamp + POOL_SPAN, null);
+        final int monthBeginDepoch = STimestamp.getMonthBeginDepoch(depoch);
+        doCheck(subId, monthBeginDepoch, monthBeginDepoch + POOL_SPAN, null);
         return status;
     }
 }
