@@ -288,14 +288,14 @@ public class SRes {
      * Day index is 0-based, 0 to 6, mapping directly onto the slib_ww0..6 and slib_w0..6 strings;
      * out-of-range values give an empty string.
      */
-    public String weekName(int firstDay, boolean isShort) {
-        if (firstDay < 0 || firstDay > 6) {
+    public String weekName(int weekday, boolean isShort) {
+        if (weekday < 0 || weekday > 6) {
             return "";
         }
         if (isShort) {
-            return mShortWeekNames[firstDay];
+            return mShortWeekNames[weekday];
         } else {
-            return mWeekNames[firstDay];
+            return mWeekNames[weekday];
         }
     }
 
