@@ -44,8 +44,8 @@ public class SCalendarView extends com.velsadex.slib.widget.calendarview.SCalend
             }
 
             @Override
-            public void onScrollStatusChanged(boolean idle) {
-                if (eventHandler != null) eventHandler.onScrollStatusChanged(idle);
+            public void onScrollStatusChanged(boolean scrolling) {
+                if (eventHandler != null) eventHandler.onScrollStatusChanged(scrolling);
             }
 
             @Override
