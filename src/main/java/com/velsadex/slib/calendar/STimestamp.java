@@ -116,22 +116,22 @@ public class STimestamp {
 
         // Year 0 is rejected above, so negative years are shifted by one to make -1 directly
         // follow 1. For example, year -1 gives -2000, one year before year 1.
-        int dayOfBaseYear = year - 2000;
+        int yearsFromBase = year - 2000;
         if (year < 0)
-            dayOfBaseYear = year - 1999;
-        int epochDay = DEPOCH_2000_1_1 + dayOfBaseYear * 365;
+            yearsFromBase = year - 1999;
+        int epochDay = DEPOCH_2000_1_1 + yearsFromBase * 365;
         // add the leap days between 2000 and the given year
-        int multi400 = dayOfBaseYear / 400;
+        int multi400 = yearsFromBase / 400;
         // Java's % keeps the sign of the dividend, so for years before 2000 both the quotient and
         // the remainder are negative or zero.
-        dayOfBaseYear %= 400;
+        yearsFromBase %= 400;
         epochDay += multi400 * 97;
-        if (dayOfBaseYear > 0)
+        if (yearsFromBase > 0)
             epochDay += 1;
-        int multi100 = dayOfBaseYear / 100;
-        dayOfBaseYear %= 100;
+        int multi100 = yearsFromBase / 100;
+        yearsFromBase %= 100;
         epochDay += multi100 * 24;
-        multi100 = dayOfBaseYear;
+        multi100 = yearsFromBase;
         if (multi100 > 0)
             multi100 -= 1;
         epochDay += multi100 / 4;
