@@ -160,7 +160,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         ambCloseBubble();
         SSecurityCenterActivity.startActivityForResult(this, (resultCode, data) -> {
             // Result 9 from the security center closes this screen as well
-            if (resultCode == 9)
+            if (resultCode == RESULT_CODE_CONFIRMED)
                 finish();
         });
     }
@@ -209,7 +209,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 (resultCode, data) -> {
                     // Result code 1 with data means a clipped image was produced, and its path is
                     // passed on for upload.
-                    if (resultCode == 1 && data != null) {
+                    if (resultCode == RESULT_CODE_OK && data != null) {
                         String path = data.getStringExtra("EXTRA_RESULT_CLIP");
                         log("clipPath: " + path);
                         uploadAvatar(path);
@@ -257,7 +257,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 (resultCode, data) -> {
                     // Result code 1 means the input was confirmed. Any other code leaves the
                     // current nickname unchanged.
-                    if (resultCode == 1 && data != null) {
+                    if (resultCode == RESULT_CODE_OK && data != null) {
                         mUserAcc.uname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
                         mUserAcc.save();
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);
@@ -277,7 +277,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 SIGNATURE_LEN_MAX,
                 false,
                 (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
+                    if (resultCode == RESULT_CODE_OK && data != null) {
                         mUserAcc.signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
                         mUserAcc.save();
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);

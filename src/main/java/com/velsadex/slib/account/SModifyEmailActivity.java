@@ -77,7 +77,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
         });
 
         // Result code 2 is reported for every exit after a valid start.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

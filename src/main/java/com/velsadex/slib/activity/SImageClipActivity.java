@@ -105,7 +105,7 @@ public class SImageClipActivity extends SActivityBase {
 
         // Result code 2 means cancelled and 1 means a clip was saved. Cancel stays the default
         // until selOk succeeds.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
 
         // Only the first resume without a source image opens the gallery. Later resumes redraw
         // instead.
@@ -335,13 +335,13 @@ public class SImageClipActivity extends SActivityBase {
             if (!saved[0]) return;
             Intent intent = new Intent();
             intent.putExtra(EXTRA_RESULT_CLIP, dstLoc);
-            setResult(1, intent);
+            setResult(RESULT_CODE_OK, intent);
             finish();
         });
     }
 
     private void cancel() {
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         finish();
     }
 

@@ -150,11 +150,11 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
             intent.putExtra(EXTRA_PASSWORD_REQUEST, REQUEST_REPEAT_PASSWORD);
             intent.putExtra(EXTRA_PASSWORD_INPUT, input);
             activity.startActivityForResult(intent, (resultCode, data) -> {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_CODE_OK) {
                     // The first screen's mInput is still the entered digits, because a correct
                     // entry never clears it.
                     SConfigsBase.setPassword(activity.mInput);
-                    activity.setResult(1);
+                    activity.setResult(RESULT_CODE_OK);
                     activity.finish();
                 }
             });
@@ -203,12 +203,12 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
                 switch (mRequest) {
                     case REQUEST_CHECK_PASSWORD:
                     case REQUEST_REPEAT_PASSWORD:
-                        setResult(1);
+                        setResult(RESULT_CODE_OK);
                         finish();
                         break;
                     case REQUEST_CHECK_BEFORE_SET:
                         if (mOnlyCheck) {
-                            setResult(1);
+                            setResult(RESULT_CODE_OK);
                             finish();
                         } else {
                             // Opens the set-password screen and passes its result back to this
@@ -430,9 +430,9 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         findViewById(R.id.slib_pwa_sib_back).setOnClickListener(v -> {
             if (mRequest == REQUEST_CHECK_PASSWORD) {
                 // Backing out of a plain check returns 30000; every other flow returns 3.
-                setResult(30000);
+                setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
             } else {
-                setResult(3);
+                setResult(RESULT_CODE_CLOSE);
             }
             finish();
         });
@@ -496,10 +496,10 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
             }
             // Sets the cancel result on every resume, so leaving by any other route counts as
             // cancelled until a correct entry overrides it.
-            setResult(30000);
+            setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
         } else {
             tvForget.setVisibility(View.GONE);
-            setResult(3);
+            setResult(RESULT_CODE_CLOSE);
         }
         tvForget.setOnClickListener(v -> SFindLocalPwdActivity.startActivityForResult(this));
 
@@ -508,7 +508,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         // empty target goes straight to setting a new one.
         if (mTargetInput.isEmpty()) {
             if (mRequest == REQUEST_CHECK_PASSWORD) {
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
             } else if (mRequest == REQUEST_CHECK_BEFORE_SET) {
                 check();

@@ -72,7 +72,7 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
         setContentView(R.layout.slib_activity_privacy_settings, R.id.slib_psa_main_view);
 
         findViewById(R.id.slib_psa_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 

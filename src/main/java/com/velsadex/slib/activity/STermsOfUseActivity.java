@@ -58,7 +58,7 @@ public class STermsOfUseActivity extends SActivityBase implements SIgnoreResumeC
         setContentView(R.layout.slib_activity_terms_of_use, R.id.slib_tua_main_view);
         findViewById(R.id.slib_tua_sib_back).setOnClickListener(v -> {
             // Result code 2 is set on back so the caller can tell this exit path apart.
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
         String apiUrlPrefix = SAppInfo.getApiUrlPrefix(this);
