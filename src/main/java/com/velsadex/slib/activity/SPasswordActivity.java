@@ -454,11 +454,11 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         tvDel.setOnClickListener(v -> inputDigit(-1));
 
         SImageSwitcher sisVib = findViewById(R.id.slib_pwa_sis_vib);
-        sisVib.setOnSideChangedListener(isSideB -> {
+        sisVib.setOnSideChangedListener(isSideA -> {
             // The listener is told whether side A, the off side, shows; a short buzz confirms
             // turning vibration on.
-            SConfigsBase.setPasswordVibrationOn(!isSideB);
-            if (!isSideB) SVibrate.vibrate(this, 50);
+            SConfigsBase.setPasswordVibrationOn(!isSideA);
+            if (!isSideA) SVibrate.vibrate(this, 50);
         });
     }
 

@@ -77,13 +77,13 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
         });
 
         SImageSwitcher sisRecAds = findViewById(R.id.slib_psa_sis_rec_ads);
-        sisRecAds.setOnSideChangedListener(isSideB -> {
-            boolean on = !isSideB;
+        sisRecAds.setOnSideChangedListener(isSideA -> {
+            boolean on = !isSideA;
             SConfigsBase.setRecommendedAdsOn(on);
             SAdController.getInstance().setRecommendedAdsOn(on);
             // Turning recommended ads back on clears the "asked" flag, so the consent prompt
             // appears again straight away.
-            if (!isSideB) {
+            if (!isSideA) {
                 SConfigsBase.setAdsPermissionsAsked(false);
                 SAdController.getInstance().askPermission(this);
             }
