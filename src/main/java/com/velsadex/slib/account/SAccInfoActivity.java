@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SImageClipActivity;
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.business.SAdController;
@@ -204,13 +205,13 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         // Opens the gallery to pick an avatar clipped to 256 pixels. The "_av" tag and numeric
         // arguments are passed to SGalleryActivity as given.
         SGalleryActivity.startActivityForResult(this, 0, "_av",
-                2, 0, 0, 256,
+                SImageClipActivity.SHAPE_CIRCLE, 0, 0, 256,
                 getString(R.string.slib_avatar_clip_note),
                 (resultCode, data) -> {
                     // Result code 1 with data means a clipped image was produced, and its path is
                     // passed on for upload.
                     if (resultCode == RESULT_CODE_OK && data != null) {
-                        String path = data.getStringExtra("EXTRA_RESULT_CLIP");
+                        String path = data.getStringExtra(SGalleryActivity.EXTRA_RESULT_CLIP);
                         log("clipPath: " + path);
                         uploadAvatar(path);
                     }
@@ -258,7 +259,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                     // Result code 1 means the input was confirmed. Any other code leaves the
                     // current nickname unchanged.
                     if (resultCode == RESULT_CODE_OK && data != null) {
-                        mUserAcc.uname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                        mUserAcc.uname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         mUserAcc.save();
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);
                         update();
@@ -278,7 +279,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 false,
                 (resultCode, data) -> {
                     if (resultCode == RESULT_CODE_OK && data != null) {
-                        mUserAcc.signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                        mUserAcc.signature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         mUserAcc.save();
                         SLoginApi.setUserInfo(SAccInfoActivity.this, mUserAcc);
                         update();

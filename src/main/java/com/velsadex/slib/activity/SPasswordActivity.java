@@ -83,7 +83,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
             intent.putExtra(EXTRA_PASSWORD_REQUEST, REQUEST_CHECK_PASSWORD);
             // Removes this extra from the caller's intent before launching; nothing in this class
             // reads it.
-            activity.getIntent().removeExtra("EXTRA_START_ACTIVITY_FROM");
+            activity.getIntent().removeExtra(EXTRA_START_ACTIVITY_FROM);
             activity.startActivityForResult(intent, callback);
         }
     }

@@ -29,6 +29,7 @@ import com.velsadex.slib.account.ExceptionText;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.core.SFragment;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.STextView;
 
@@ -723,7 +724,7 @@ public abstract class STabsActivityBase extends SActivityBase {
         }
         setContentView(layoutId, 0);
 
-        rdm.registerMenu(200, 196608, visible -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_TAB, 196608, visible -> {
             log("SRedDotManager onUpdate " + visible);
             updateRedDot(visible);
         });
