@@ -170,8 +170,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         ambCloseBubble();
         SLoginApi.logout(this);
 
-        final String msg = getString(R.string.slib_please_wait);
-        mWaitingWindow.open(this, msg);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
 
         // A second logout tap cancels the pending close and schedules a new one, so finish() runs
         // once, 100 ms after the latest tap.
@@ -390,10 +389,9 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
             }
         });
 
-        final String msg = getString(R.string.slib_please_wait);
         // The waiting window is opened after the upload call is issued. uploadAvatarEnd closes it
         // on both success and failure.
-        mWaitingWindow.open(this, msg);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void uploadAvatarEnd(boolean failed) {

@@ -62,8 +62,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             }
         });
 
-        String waitingMsg = getString(R.string.slib_please_wait);
-        mWaitingWindow.open(this, waitingMsg);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void getVcodeDone() {
@@ -140,8 +139,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             }
         });
 
-        String waitingMsg = getString(R.string.slib_please_wait);
-        mWaitingWindow.open(this, waitingMsg);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void findPassDone() {

@@ -229,9 +229,8 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
             }
         });
 
-        String message = getString(R.string.slib_please_wait);
         // The waiting window opens after the request is issued; every callback closes it.
-        mWaitingWindow.open(this, message);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void getVcodeDone() {
@@ -283,8 +282,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
             }
         });
 
-        String message = getString(R.string.slib_please_wait);
-        mWaitingWindow.open(this, message);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void verifyEmailDone() {
@@ -342,8 +340,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
             }
         });
 
-        String message = getString(R.string.slib_please_wait);
-        mWaitingWindow.open(this, message);
+        mWaitingWindow.open(this, getString(R.string.slib_please_wait));
     }
 
     private void modifyEmailDone() {

@@ -598,8 +598,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         SResizableFontManager.getInstance().addItem(id, textSize, tId, s, m, l);
     }
     public void updateResizableFonts() {
-        int size = SFont.getLevel();
-        SResizableFontManager.getInstance().update(this, size);
+        SResizableFontManager.getInstance().update(this, SFont.getLevel());
     }
 
     //============================================================

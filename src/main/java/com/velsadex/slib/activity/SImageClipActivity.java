@@ -89,7 +89,7 @@ public class SImageClipActivity extends SActivityBase {
             v.setVisibility(View.GONE);
         }
 
-        mScfClip = (SClipFrame) findViewById(R.id.slib_ica_scf_clip);
+        mScfClip = findViewById(R.id.slib_ica_scf_clip);
 
         // The empty listener makes the pad clickable, so taps on it are consumed and do not reach
         // the clip frame beneath.
@@ -186,7 +186,7 @@ public class SImageClipActivity extends SActivityBase {
         mScfClip.setup(b, mClipShape, mClipH / mClipW, mClipR);
 
         if (mClipNote != null) {
-            TextView tvNote = (TextView) findViewById(R.id.slib_ica_tv_note);
+            TextView tvNote = findViewById(R.id.slib_ica_tv_note);
             tvNote.setText(mClipNote);
         }
     }

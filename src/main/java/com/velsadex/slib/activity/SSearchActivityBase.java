@@ -108,7 +108,7 @@ public abstract class SSearchActivityBase<T> extends SActivityBase {
         mClearButton.setVisibility(View.INVISIBLE);
 
         // init result list
-        resultListInit((SSearchResultListView) findViewById(R.id.slib_sra_slv_result));
+        resultListInit(findViewById(R.id.slib_sra_slv_result));
     }
 
     @Override

@@ -75,8 +75,7 @@ public class SDiscovery {
      * Always returns false.
      */
     public boolean support() {
-        boolean supported = false;
-        return supported;
+        return false;
     }
 
     private static void log(String str) {

@@ -74,7 +74,7 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
             v.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams lp = v.getLayoutParams();
             // Footer height is in dp and converted to pixels; zero or less hides the footer.
-            lp.height = (int) SScreen.dp2Px(footerHeightDp);
+            lp.height = SScreen.dp2Px(footerHeightDp);
             v.setLayoutParams(lp);
         }
         else {

@@ -217,8 +217,7 @@ public abstract class STabsActivityBase extends SActivityBase {
         mViewPager.registerOnPageChangeCallback(mPageChangeCallback);
         // Clearing the adapter first detaches any earlier one before the new adapter is set.
         mViewPager.setAdapter(null);
-        STabPagerAdapter adapter = new STabPagerAdapter(this);
-        mViewPager.setAdapter(adapter);
+        mViewPager.setAdapter(new STabPagerAdapter(this));
         // Pager state is not saved. After recreation the pages come from createPage and the
         // selection comes from homePageIndex.
         mViewPager.setSaveEnabled(false);
@@ -667,7 +666,7 @@ public abstract class STabsActivityBase extends SActivityBase {
                     // Places the dot centered on the icon's trailing edge. The edge is taken as
                     // half the icon width plus or minus half of tabIconWidthDp, and the sign flips
                     // for right-to-left layouts.
-                    float ivX = x + tabIcon.getX() + (float)(mIsRtl ? tabIcon.getWidth() - SScreen.dp2Px(tabIconWidthDp) : tabIcon.getWidth() + SScreen.dp2Px(tabIconWidthDp)) / 2f - iv.getWidth() * 0.5f;
+                    float ivX = x + tabIcon.getX() + (mIsRtl ? tabIcon.getWidth() - SScreen.dp2Px(tabIconWidthDp) : tabIcon.getWidth() + SScreen.dp2Px(tabIconWidthDp)) / 2f - iv.getWidth() * 0.5f;
                     float ivY = y + tabIcon.getY() - iv.getHeight() * 0.3f;
                     iv.setX(ivX);
                     iv.setY(ivY);
