@@ -414,7 +414,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
         if (startingActivity == null)
             return;
         Intent intent = new Intent(startingActivity, SModifyEmailActivity.class);
-        // A null options bundle is passed.
+        // No result callback is passed.
         startingActivity.startActivityForResult(intent, null);
     }
 

@@ -108,8 +108,8 @@ public class SGalleryClipFragment extends Fragment {
         String note = activity.getClipNote();
         if (note != null) {
             // The note view is looked up in the activity's layout, not in this fragment's root.
-            TextView tvNode = activity.findViewById(R.id.tv_note);
-            tvNode.setText(note);
+            TextView tvNote = activity.findViewById(R.id.tv_note);
+            tvNote.setText(note);
         }
         mConfirmButtonHid = false;
         mSibConfirm.show();
