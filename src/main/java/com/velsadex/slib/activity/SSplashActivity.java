@@ -87,7 +87,7 @@ public class SSplashActivity extends SActivityBase {
 
         ImageView sloganIv = findViewById(R.id.slib_spa_iv_ad_slogan);
         String lang = SAppInfo.getLang();
-        log(AccountTextBuilder.build("LANG: ", lang));
+        log(AccountTextBuilder.concat("LANG: ", lang));
         // Chooses the localized slogan image, and any language not listed falls back to the
         // default.
         switch (lang) {

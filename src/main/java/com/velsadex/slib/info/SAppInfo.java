@@ -316,7 +316,7 @@ public class SAppInfo {
         Locale locale = LocaleListCompat.getAdjustedDefault().get(0);
         if (locale == null) return "";
         region = locale.getCountry();
-        log(AccountTextBuilder.build("Region is ", region));
+        log(AccountTextBuilder.concat("Region is ", region));
         if (region.length() > 2) region = region.substring(0, 2);
         region = region.toUpperCase();
         return region;

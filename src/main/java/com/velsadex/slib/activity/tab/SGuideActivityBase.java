@@ -282,10 +282,10 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
     }
 
     public void setTitle(SPageFragmentBase fragment, final String title) {
-        log(AccountTextBuilder.build("setTitle ", title));
+        log(AccountTextBuilder.concat("setTitle ", title));
         // Only the current page may change the title; with no page array yet any caller may.
         if (mPageFragments == null || fragment == mPageFragments[mCurPageIndex]) {
-            log(AccountTextBuilder.build("setTitle IN ", title));
+            log(AccountTextBuilder.concat("setTitle IN ", title));
             TextView tv = findViewById(R.id.slib_atg_tv_title);
             if (tv != null)
                 tv.setText(title);
