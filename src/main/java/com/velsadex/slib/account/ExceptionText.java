@@ -8,8 +8,4 @@ public abstract class ExceptionText {
     public static String format(Throwable e, StringBuilder sb) {
         return sb.append(e).toString();
     }
-
-    public static String describe(Throwable e, StringBuilder sb) {
-        return sb.append(e).toString();
-    }
 }

@@ -125,7 +125,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
                     Object obj = cla.getDeclaredConstructor().newInstance();
                     return (SWidgetPickerDlgBase)obj;
                 } catch (Exception e) {
-                    log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+                    log(ExceptionText.format(e, new StringBuilder("Exception: ")));
                 }
                 return new fakeWidgetPickerDlg();
             }

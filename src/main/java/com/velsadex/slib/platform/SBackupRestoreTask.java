@@ -183,7 +183,7 @@ public final class SBackupRestoreTask {
         try {
             inputStream = activity.getContentResolver().openInputStream(mRestoreFileUri);
         } catch (Exception e) {
-            log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+            log(ExceptionText.format(e, new StringBuilder("Exception: ")));
         }
 
         if (inputStream == null) {
@@ -260,7 +260,7 @@ public final class SBackupRestoreTask {
                     try {
                         writer.close();
                     } catch (Exception e) {
-                        log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+                        log(ExceptionText.format(e, new StringBuilder("Exception: ")));
                     }
                 }
             }
@@ -370,7 +370,7 @@ public final class SBackupRestoreTask {
                     dc.restoreDone(activity, sdbQuery, table);
                 }
             } catch (Exception e) {
-                log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+                log(ExceptionText.format(e, new StringBuilder("Exception: ")));
                 return "";
             }
             return null;
@@ -443,7 +443,7 @@ public final class SBackupRestoreTask {
                     outputStream = activity.getContentResolver().openOutputStream(mBackupFileUri);
                 }
             } catch (Exception e) {
-                log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+                log(ExceptionText.format(e, new StringBuilder("Exception: ")));
             }
 
             if (outputStream == null) {
@@ -466,7 +466,7 @@ public final class SBackupRestoreTask {
                                 DocumentsContract.deleteDocument(activity.getContentResolver(), mBackupFileUri);
                             }
                         } catch (Exception e) {
-                            log(ExceptionText.describe(e, new StringBuilder("Exception: ")));
+                            log(ExceptionText.format(e, new StringBuilder("Exception: ")));
                         }
                         cleanUpBackups(activity, null);
                     }
