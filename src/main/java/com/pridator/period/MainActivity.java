@@ -7,6 +7,7 @@ import com.velsadex.slib.activity.tab.STabPageInfo;
 import com.velsadex.slib.activity.tab.STabsActivityBase;
 import com.velsadex.slib.ad.core.SMain;
 import com.velsadex.slib.android.SAlarmService;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SScreen;
 
 public class MainActivity extends STabsActivityBase {
@@ -135,7 +136,7 @@ public class MainActivity extends STabsActivityBase {
     }
 
     void rdmRegister(int menuId) {
-        rdm.registerMenu(1, 196608, menuId);
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_1, SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, menuId);
     }
 
     private void initServices() {

@@ -12,6 +12,7 @@ import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.dialog.SDonateDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.platform.SFaq;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.widget.SRedDotTextView;
 import com.velsadex.slib.widget.STextView;
@@ -30,8 +31,8 @@ public class SettingsActivity extends SActivityBase {
 
         // The two values are distinct single-bit flags (2^16 and 2^17), each tied to one red-dot
         // view.
-        rdm.register(65536, R.id.rdtv_set_faq);
-        rdm.register(131072, R.id.rdtv_set_authors_works);
+        rdm.register(SRedDotManager.RED_DOT_CODE_FAQ, R.id.rdtv_set_faq);
+        rdm.register(SRedDotManager.RED_DOT_CODE_AUTH_WORK, R.id.rdtv_set_authors_works);
         ((SRedDotTextView)findViewById(R.id.rdtv_set_faq)).setText(getString(R.string.slib_faq), 13, R.color.colorSettingText);
         ((SRedDotTextView)findViewById(R.id.rdtv_set_authors_works)).setText(getString(R.string.slib_authors_works), 13, R.color.colorSettingText);
 

@@ -723,7 +723,7 @@ public abstract class STabsActivityBase extends SActivityBase {
         }
         setContentView(layoutId, 0);
 
-        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_TAB, 196608, visible -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_TAB, SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, visible -> {
             log("SRedDotManager onUpdate " + visible);
             updateRedDot(visible);
         });
