@@ -28,8 +28,8 @@ public class SCalendarViewPager extends ViewPager {
 
         void onPageChanged(int depoch);
 
-        void onBlankClicked(int year, int month, int day);
-        void onSelected(int year, int month, int day);
+        void onBlankClicked(int depoch, int row, int col);
+        void onSelected(int depoch, int row, int col);
     }
 
     /**
@@ -120,16 +120,16 @@ public class SCalendarViewPager extends ViewPager {
             }
 
             @Override
-            public void onBlankClicked(int year, int month, int day) {
+            public void onBlankClicked(int depoch, int row, int col) {
                 if (mEventHandler != null) {
-                    mEventHandler.onBlankClicked(year, month, day);
+                    mEventHandler.onBlankClicked(depoch, row, col);
                 }
             }
 
             @Override
-            public void onSelected(int year, int month, int day) {
+            public void onSelected(int depoch, int row, int col) {
                 if (mEventHandler != null) {
-                    mEventHandler.onSelected(year, month, day);
+                    mEventHandler.onSelected(depoch, row, col);
                 }
             }
         });
@@ -372,10 +372,10 @@ public class SCalendarViewPager extends ViewPager {
         adapter.updatePage(index);
     }
 
-    public PointF getCenterPoint(int begin, int epoch) {
+    public PointF getCenterPoint(int row, int col) {
         SCalendarPagerAdapter adapter = (SCalendarPagerAdapter) getAdapter();
         if (adapter != null) {
-            return adapter.getCenterPoint(getCurrentItem(), begin, epoch);
+            return adapter.getCenterPoint(getCurrentItem(), row, col);
         }
         return null;
     }
