@@ -196,13 +196,13 @@ public class SCalendarViewPager extends ViewPager {
         mDepochBegin = getPageBegin(SDateTime.getDepoch(0));
         addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                log("onPageScrolled: " + i + "," + v + "," + i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                log("onPageScrolled: " + position + "," + positionOffset + "," + positionOffsetPixels);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                log("onPageSelected: " + i);
+            public void onPageSelected(int position) {
+                log("onPageSelected: " + position);
                 if (mHandlingPages) {
                     return;
                 }
@@ -211,11 +211,11 @@ public class SCalendarViewPager extends ViewPager {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                log("onPageScrollStateChanged: " + i);
+            public void onPageScrollStateChanged(int state) {
+                log("onPageScrollStateChanged: " + state);
                 if (mEventHandler != null) {
                     // Any state other than idle (0) counts as scrolling.
-                    mEventHandler.onScrollStatusChanged(i > 0);
+                    mEventHandler.onScrollStatusChanged(state > SCROLL_STATE_IDLE);
                 }
             }
         });
