@@ -49,7 +49,7 @@ public class SCalendarView extends LinearLayout {
     public interface EventHandler {
         void onBlankClicked(int depoch, int row, int col);
         void onPageChanged(int depoch);
-        void onScrollStatusChanged(boolean idle);
+        void onScrollStatusChanged(boolean scrolling);
         boolean onSelected(int depoch, int row, int col);
     }
 
@@ -458,8 +458,8 @@ public class SCalendarView extends LinearLayout {
                 }
 
                 @Override
-                public void onScrollStatusChanged(boolean idle) {
-                    if (mEventHandler != null) mEventHandler.onScrollStatusChanged(idle);
+                public void onScrollStatusChanged(boolean scrolling) {
+                    if (mEventHandler != null) mEventHandler.onScrollStatusChanged(scrolling);
                 }
 
                 @Override
