@@ -175,7 +175,7 @@ public class SCalendarView extends LinearLayout {
                 weekView.setWeekMode(mWeekMode);
                 weekView.setDepochSel(mDepochSel);
                 // Weekday header clicks are deliberately ignored.
-                weekView.setEventHandler((depoch, pos) -> {
+                weekView.setEventHandler((localIndex, depoch) -> {
                 });
                 viewGroup.addView(weekView);
             }
