@@ -69,7 +69,7 @@ public class SCalendarView extends com.velsadex.slib.widget.calendarview.SCalend
     }
 
     public int getSelectedDepoch() {
-        int depoch = getSelectedMonthBegin();
+        int depoch = getDepochSel();
         return depoch == -1 ? STimestamp.depNull() : depoch;
     }
 

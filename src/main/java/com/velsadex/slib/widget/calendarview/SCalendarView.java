@@ -244,7 +244,7 @@ public class SCalendarView extends LinearLayout {
         return mCalendarViewPager.getCurMonthBegin();
     }
 
-    public int getSelectedMonthBegin() {
+    public int getDepochSel() {
         return mDepochSel;
     }
 
