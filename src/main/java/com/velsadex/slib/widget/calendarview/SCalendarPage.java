@@ -212,11 +212,11 @@ public class SCalendarPage extends RelativeLayout {
 
     public PointF getCenterPoint(int row, int col) {
         if (mIsRtl)
-            col = 6 - col;
-        float cw = getWidth() / 7f;
+            col = COL_TOTAL - 1 - col;
+        float cw = getWidth() / (float) COL_TOTAL;
         log("getCenterPoint cw " + cw);
         // In week mode the cell row starts below the weekday header row.
-        float r = mWeekMode ? 1f : 6f;
+        float r = mWeekMode ? 1f : ROW_TOTAL;
         float y0 = mWeekMode ? SScreen.dp2Px(mDims.weekHeightDp) : 0;
         float ch = (getHeight() - y0) / r;
         log("getCenterPoint rh " + ch);

@@ -198,7 +198,7 @@ public class SCalendarView extends LinearLayout {
             // of cells.
             lp.height = cellHeight + weekHeight;
         } else {
-            lp.height = cellHeight * 6;
+            lp.height = cellHeight * SCalendarPage.ROW_TOTAL;
         }
         int padding = SScreen.dp2Px(mDims.wPaddingDp >= 0 ? mDims.wPaddingDp : Dims.DEFAULT_W_PADDING_DP);
         lp.leftMargin = padding;
