@@ -102,10 +102,10 @@ public class SCalendarPage extends RelativeLayout {
         // Deferred so the children are rebuilt after the current layout pass instead of inside it.
         postDelayed(() -> {
             removeAllViews();
-            int row1 = 0;
+            int rowCount = 0;
             if (mWeekMode) {
                 // week mode has a single row of cells below the week header
-                row1 = 1;
+                rowCount = 1;
                 for (int col = 0; col < COL_TOTAL; col++) {
                     SCalendarWeekView weekView = mEventHandler.newWeekView(getContext());
                     weekView.setWeekMode(mWeekMode);
@@ -119,9 +119,9 @@ public class SCalendarPage extends RelativeLayout {
             } else {
                 // Six rows cover any month, since a month spans at most 31 days plus up to 6
                 // leading days.
-                row1 = ROW_TOTAL;
+                rowCount = ROW_TOTAL;
             }
-            for (int row = 0; row < row1; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < COL_TOTAL; col++) {
                     SCalendarCellView cellView = mEventHandler.newCellView(getContext());
                     cellView.setWeekMode(mWeekMode);
@@ -151,10 +151,10 @@ public class SCalendarPage extends RelativeLayout {
 
             int cw = getWidth() / COL_TOTAL;
             int ch0 = 0;
-            int astart = 0;
+            int headerRows = 0;
             if (mWeekMode) {
                 ch0 = SScreen.dp2Px(mDims.weekHeightDp);
-                astart = 1;
+                headerRows = 1;
                 for (int col = 0; col < COL_TOTAL; col++) {
                     SCalendarWeekView view0 = (SCalendarWeekView) getChildAt(col);
                     if (view0 != null) {
@@ -173,12 +173,12 @@ public class SCalendarPage extends RelativeLayout {
                 }
             }
             int ch1 = SScreen.dp2Px(mDims.cellHeightDp);
-            for (int row = 0; row < row1; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 int y = ch1 * row + ch0;
                 for (int col = 0; col < COL_TOTAL; col++) {
                     // In week mode the first seven children are the header views, so cell indices
                     // are shifted by one row.
-                    SCalendarCellView view0 = (SCalendarCellView) getChildAt(((row + astart) * COL_TOTAL) + col);
+                    SCalendarCellView view0 = (SCalendarCellView) getChildAt(((row + headerRows) * COL_TOTAL) + col);
                     if (view0 == null)
                         break;
                     ViewGroup.LayoutParams lp0 = view0.getLayoutParams();
