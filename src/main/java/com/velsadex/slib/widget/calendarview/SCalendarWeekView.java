@@ -90,7 +90,7 @@ public class SCalendarWeekView extends View {
             mLayoutPending = true;
         }
         // Defer view setup until the first layout gives a real width
-        addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (!mLayoutPending || getWidth() <= 0) {
                 return;
             }
