@@ -196,9 +196,7 @@ public class SCalendarWeekView extends View {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(SScreen.dpToPx(12.0f));
 
-        int colorId = R.color.colorCalWeekText;
-        int color = ContextCompat.getColor(getContext(), colorId);
-        textPaint.setColor(color);
+        textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorCalWeekText));
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
