@@ -218,7 +218,7 @@ public class SAlphabetLocator extends View {
     public void setPlusChar(int which, char alp) {
         // True when which names a known slot. Unknown slots and a zero alp leave the column
         // unchanged, so an extra cannot be cleared here.
-        boolean invalid = true;
+        boolean knownSlot = true;
         if (alp > 0) {
             switch (which) {
                 case COLUMN_TOP_PLUS1:
@@ -234,10 +234,10 @@ public class SAlphabetLocator extends View {
                     mColumnArr[mColumnArr.length - 1] = alp;
                     break;
                 default:
-                    invalid = false;
+                    knownSlot = false;
                     break;
             }
-            if (invalid) {
+            if (knownSlot) {
                 setupViews();
                 invalidate();
             }
