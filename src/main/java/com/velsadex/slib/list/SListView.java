@@ -134,8 +134,8 @@ public class SListView extends RecyclerView {
         SResizableFontManager.getInstance().addItem(resId);
     }
 
-    public void addResizableFontItem(int resId, int defSize, int minSize, int maxSize, int powerSize, int stepSize) {
-        SResizableFontManager.getInstance().addItem(resId, defSize, minSize, maxSize, powerSize, stepSize);
+    public void addResizableFontItem(int resId, int fontSize0, int fontSize1, int fontSize2, int fontSize3, int fontSize4) {
+        SResizableFontManager.getInstance().addItem(resId, fontSize0, fontSize1, fontSize2, fontSize3, fontSize4);
     }
 
     public boolean canScrollVertically() {

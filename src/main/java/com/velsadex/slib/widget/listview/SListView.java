@@ -528,8 +528,8 @@ public class SListView extends RecyclerView {
         mAdapter.setEnterAnim(enterAnim);
     }
 
-    public void addResizableFontItem(int id, int stateFlags, int minLevel, int maxLevel, int fontSizeResId, int textColorResId) {
-        SResizableFontManager.getInstance().addItem(id, stateFlags, minLevel, maxLevel, fontSizeResId, textColorResId);
+    public void addResizableFontItem(int id, int fontSize0, int fontSize1, int fontSize2, int fontSize3, int fontSize4) {
+        SResizableFontManager.getInstance().addItem(id, fontSize0, fontSize1, fontSize2, fontSize3, fontSize4);
     }
 
     public void addResizableFontItem(int id) {
