@@ -799,7 +799,7 @@ public class SListView extends RecyclerView {
     private void setupLayoutManager() {
         // Examples: a vertical grid is 12, a horizontal linear list is 1. The manager is only
         // replaced when this id changes, which keeps scroll state across refreshes.
-        int viewOrientation = 0; // 0: empty, 1: linear, 2: grid; +10 when vertical
+        int layoutManagerId = 0; // 0: empty, 1: linear, 2: grid; +10 when vertical
         RecyclerView.LayoutManager layoutManager;
         final ListViewAdapter adapter = (ListViewAdapter) super.getAdapter();
         if (adapter == null || adapter.isItemsEmpty()) {
@@ -808,21 +808,21 @@ public class SListView extends RecyclerView {
             final int gridNum = gridNum();
             if (gridNum > 1) {
                 layoutManager = new GridLayoutManager(getContext(), gridNum);
-                viewOrientation = 2;
+                layoutManagerId = 2;
             } else {
                 layoutManager = new SLinearLayoutManager(getContext());
-                viewOrientation = 1;
+                layoutManagerId = 1;
             }
             // This cast works for grids too, since GridLayoutManager extends LinearLayoutManager.
             if (isVertical()) {
                 ((LinearLayoutManager)layoutManager).setOrientation(RecyclerView.VERTICAL);
-                viewOrientation += 10;
+                layoutManagerId += 10;
             } else {
                 ((LinearLayoutManager)layoutManager).setOrientation(RecyclerView.HORIZONTAL);
             }
         }
-        if (mLayoutManagerId != viewOrientation) {
-            mLayoutManagerId = viewOrientation;
+        if (mLayoutManagerId != layoutManagerId) {
+            mLayoutManagerId = layoutManagerId;
             super.setLayoutManager(layoutManager);
         }
     }
