@@ -1429,7 +1429,7 @@ public class SListView extends RecyclerView {
                             continue;
                         }
                         if (pos >= 0 && pos < mItems.size()) {
-                            listView.updateItemView(itemView, mItems.get(pos), (String) obj);
+                            listView.updateItemView(itemView, mItems.get(pos), cmd);
                         }
                     }
                 }
