@@ -45,7 +45,7 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
 
     private void init() {
         /// change handler callbacks to be consistent with copy pic logic
-        setOnSideChangedListener(isSideB -> toggleCopyPics(!isSideB));
+        setOnSideChangedListener(isSideA -> toggleCopyPics(!isSideA));
     }
 
     private void toggleCopyPics(boolean doEnable) {
