@@ -130,7 +130,7 @@ public class SLineChartUnitView extends View {
         } else {
             mLayoutPending = true;
         }
-        addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (mLayoutPending && getWidth() > 0) {
                 mLayoutPending = false;
                 setupViews();
@@ -150,10 +150,10 @@ public class SLineChartUnitView extends View {
 
     /**
      * Maps a value to a y coordinate around baseLine; mAvg sits on the baseline and mMax reaches
-     * halfWidth above it. With avg 50, max 70, value 60, halfWidth 40: rate is -0.5, so y is
+     * halfHeight above it. With avg 50, max 70, value 60, halfHeight 40: rate is -0.5, so y is
      * baseLine - 20. Values beyond avg plus or minus range are clamped to the edge.
      */
-    private float calcY(float dval, float baseLine, float halfWidth) {
+    private float calcY(float dval, float baseLine, float halfHeight) {
         float val = dval;
         float range = mMax - mAvg;
         // A max at or below the average gives no usable range, and dividing by it would yield
@@ -171,7 +171,7 @@ public class SLineChartUnitView extends View {
             // up.
             rate = -dval / range;
         }
-        return baseLine + rate * halfWidth;
+        return baseLine + rate * halfHeight;
     }
 
     private void updateNodeText() {
@@ -264,7 +264,7 @@ public class SLineChartUnitView extends View {
             textY = nodeY + SScreen.dpToPx(mTextSizeInDp +
                     (TEXT_MARGIN_DP / 2f) + NODE_RADIUS_DP + 2f);
         } else {
-            textY = nodeY - SScreen.dpToPx((float) (TEXT_SIZE_DP));
+            textY = nodeY - SScreen.dpToPx(TEXT_SIZE_DP);
         }
         canvas.drawText(mNodeText, textX, textY, mPaintText);
     }
