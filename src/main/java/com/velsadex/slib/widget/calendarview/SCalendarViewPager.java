@@ -414,8 +414,8 @@ public class SCalendarViewPager extends ViewPager {
         if (adapter == null) {
             return;
         }
-        // Does nothing if that page is not loaded yet. It then relies on getItemIndex, which is
-        // not shown here.
+        // If that page is not loaded yet, getItemIndex gives no valid index, which the pager
+        // clamps to its first or last page.
         mDepochBegin = getPageBegin(depoch);
         setCurrentItem(adapter.getItemIndex(mDepochBegin));
     }
