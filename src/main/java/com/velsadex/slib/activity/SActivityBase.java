@@ -653,7 +653,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         if (lastVersion != currentVersion) {
             // The upgrade source is recorded only when the build number increased; a downgrade
             // only updates the stored version.
-            if (currentVersion > lastVersion) SConfigsBase.setUpgradeFromVerion(lastVersion);
+            if (currentVersion > lastVersion) SConfigsBase.setUpgradeFromVersion(lastVersion);
             SConfigsBase.setLastKnownVersion(currentVersion);
             // Posted so onVersionUpgraded runs after the layout is set and the subclass's setup
             // code has returned.

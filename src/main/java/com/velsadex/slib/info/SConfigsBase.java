@@ -153,7 +153,7 @@ public class SConfigsBase {
         putInt(BASE_CFG.LAST_KNOWN_VERSION, ver);
     }
 
-    public static void setUpgradeFromVerion(int ver) {
+    public static void setUpgradeFromVersion(int ver) {
         putInt(BASE_CFG.UPGRADE_FROM_VERSION, ver);
     }
 

@@ -61,8 +61,7 @@ public class SPwdProtSwitcher extends SImageSwitcher {
     }
 
     private void onResult(int resultCode, boolean on) {
-        // 1 is the password screen's success.
-        if (resultCode == 1) {
+        if (resultCode == SActivityBase.RESULT_CODE_OK) {
             SConfigsBase.setPasswordProtection(on);
             if (mEventHandler != null) mEventHandler.onSwitchChanged(on);
         }
